@@ -1,0 +1,16 @@
+package com.dalredor
+
+import kotlin.comparisons.compareValues
+
+/**
+ * "sortedBy { it.partIndex }" comparator used in
+ * [EpisodesPanelController.parseEpisodesPayload]: ascending part index.
+ */
+fun <T> EpisodeDraftPartIndexComparatorA(): Comparator<T> where T : EpisodesPanelController.EpisodeDraft {
+    return Comparator { a, b ->
+        val ka = a.partIndex
+        val kb = b.partIndex
+        // Ascending, so part 1 comes before part 2. compareValues puts a null before any value.
+        compareValues(ka, kb)
+    }
+}

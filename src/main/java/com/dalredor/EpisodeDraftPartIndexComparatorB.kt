@@ -1,0 +1,16 @@
+package com.dalredor
+
+import kotlin.comparisons.compareValues
+
+/**
+ * Second "sortedBy { it.partIndex }" comparator used in
+ * [EpisodesPanelController.parseEpisodesPayload]: ascending part index.
+ */
+fun <T> EpisodeDraftPartIndexComparatorB(): Comparator<T> where T : EpisodesPanelController.EpisodeDraft {
+    return Comparator { a, b ->
+        val ka = a.partIndex
+        val kb = b.partIndex
+        // Same ascending order as the other comparator, and a null index sorts first.
+        compareValues(ka, kb)
+    }
+}

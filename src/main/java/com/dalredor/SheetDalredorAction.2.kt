@@ -1,0 +1,21 @@
+package com.dalredor
+
+import android.app.Dialog
+import android.widget.LinearLayout
+
+import kotlin.jvm.internal.Ref
+
+/** In-app download action in the method sheet: runs the download, then closes the sheet. */
+internal class SheetDalredorAction(
+    private val closing: Ref.BooleanRef,
+    private val onDalredor: () -> Unit,
+    private val sheet: LinearLayout,
+    private val maxSheetHeight: Int,
+    private val dialog: Dialog,
+    private val closeSheet: (Ref.BooleanRef, Dialog, LinearLayout, Int, Boolean) -> Unit
+) : () -> Unit {
+    /**
+     * The download starts before the close. If onDalredor throws, closeSheet never runs.
+     */
+    override fun invoke() = onDalredor().also { closeSheet(closing, dialog, sheet, maxSheetHeight, false) }
+}

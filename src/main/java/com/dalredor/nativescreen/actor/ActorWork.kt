@@ -1,0 +1,15 @@
+package com.dalredor.nativescreen.actor
+
+/**
+ * File-private; only id and title are required, other fields nullable.
+ */
+private data class ActorWork(
+    val id: Long,
+    val title: String,
+    val image: String?,
+    val postType: String?,
+    val imdb: String?,
+    val release: String?,
+    val part: String?,
+    val season: String?,
+)

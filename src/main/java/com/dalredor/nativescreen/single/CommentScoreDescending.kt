@@ -1,0 +1,18 @@
+package com.dalredor.nativescreen.single
+
+internal class CommentScoreDescending : Comparator<CommentItem> {
+    // Net votes dominate the score; the like count breaks ties.
+    override fun compare(a: CommentItem, b: CommentItem): Int {
+        // sa is built from b so higher scores sort first; e.g. 5 likes and 2 dislikes score
+        // 300,005.
+        val sa =
+            (b.likedCount -
+                b.dislikedCount) * 100_000 +
+                b.likedCount
+        val sb =
+            (a.likedCount -
+                a.dislikedCount) * 100_000 +
+                a.likedCount
+        return compareValues(sa, sb)
+    }
+}
