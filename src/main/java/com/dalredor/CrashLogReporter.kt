@@ -144,7 +144,7 @@ object CrashLogReporter {
             } ?: return ""
 
             val digest = MessageDigest.getInstance("SHA-256").digest(signer.toByteArray())
-            digest.joinToString("") { "".format(it) }
+            digest.joinToString("") { "%02x".format(it) }
         }.getOrNull().orEmpty()
     }
 

@@ -134,7 +134,7 @@ class HomeFragment : Fragment() {
     private fun loadData() {
         if (!isUiReady()) return
 
-        val raw = AppState.getHomeJson()
+        val raw = AppState.homeJson
         // A missing cache shows a loading message and triggers a fetch. On success loadData runs
         // again through finishRefresh.
         if (raw.isNullOrBlank()) {

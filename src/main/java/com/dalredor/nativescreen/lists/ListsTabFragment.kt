@@ -34,7 +34,7 @@ class ListsTabFragment : Fragment() {
   ): View {
     screenView = ListsTabView(
       context = requireContext(),
-      host = AppState.getApiBase().orEmpty(),
+      host = AppState.apiBase.orEmpty(),
       onSingleOpen = { postId ->
         (activity as? Callback)?.openSingle(postId)
       },

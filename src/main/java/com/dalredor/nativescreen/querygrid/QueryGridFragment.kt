@@ -36,7 +36,7 @@ class QueryGridFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         // A null API base is passed on as an empty string.
-        val apiBase = AppState.getApiBase() ?: ""
+        val apiBase = AppState.apiBase ?: ""
         val seedJson = requireArguments().getString(ARG_SEED).orEmpty()
         val useGutter = requireArguments().getBoolean(ARG_USE_GUTTER, true)
         val menuGutterPx = if (useGutter) dp(72) else 0

@@ -1,0 +1,5 @@
+// Stand-in API server: the [core] endpoints.
+package com.dalredor.stub
+
+internal fun StubServer.installCoreRoutes() {
+}
