@@ -25,10 +25,12 @@ class PurchaseActivity : AppCompatActivity(), PurchaseFragment.Callback {
   }
 
   /**
-   * CLEAR_TOP with SINGLE_TOP returns to an existing MainActivity instead of stacking another one.
+   * CLEAR_TOP with SINGLE_TOP returns to an existing MainActivity instead of stacking another one;
+   * open_tab=account asks it for the Account tab, where the user logs in.
    */
   override fun openAccount() {
-    val i = Intent(this, MainActivity::class.java).apply {
+    val i = Intent().setClassName(this, "com.dalredor.MainActivity").apply {
+      putExtra("open_tab", "account")
       addFlags(
         Intent.FLAG_ACTIVITY_CLEAR_TOP or
           Intent.FLAG_ACTIVITY_SINGLE_TOP

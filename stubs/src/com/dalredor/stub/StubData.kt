@@ -27,6 +27,8 @@ class StubData(val catalog: JSONObject) {
   val clientLogs = ArrayList<JSONObject>()
   /** Users set paid by a test's own call only; everyone else is unpaid. */
   val paidUsers = HashSet<Long>()
+  /** user id -> end of a paid user's time (epoch ms), set with paidUsers by a test's own call */
+  val paidUntil = HashMap<Long, Long>()
   var nextId = 1000L
 
   init {

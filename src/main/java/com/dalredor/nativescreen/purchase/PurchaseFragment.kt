@@ -20,9 +20,9 @@ class PurchaseFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
         return PurchaseScreenView(
-            context = requireContext(),
+            ctx = requireContext(),
             apiBase = AppState.apiBase ?: "",
-            onOpenAccount = {
+            onRequireLogin = {
                 (activity as? Callback)?.openAccount()
             }
         ).also { screenView = it }

@@ -22,7 +22,7 @@ object PurchaseParser {
             is JSONArray -> {
                 val plans = parsePlans(any)
                 SubscribersResponse(
-                    subscriptions = plans,
+                    plans = plans,
                     payUrl = "",
                     days = null,
                     topMessage = null
@@ -63,7 +63,7 @@ object PurchaseParser {
                     ?: pickString(data, listOf("topmessage", "topMessage"))
 
                 SubscribersResponse(
-                    subscriptions = finalPlans,
+                    plans = finalPlans,
                     payUrl = payUrl,
                     days = days,
                     topMessage = topMsg
@@ -202,8 +202,8 @@ object PurchaseParser {
                 id = id,
                 name = name,
                 durationDays = duration,
-                priceToman = price,
-                discountPriceToman = discount
+                price = price,
+                discountPrice = discount
             )
         }
         return out
