@@ -31,7 +31,7 @@ class PlayerFragment : Fragment() {
         /** Open the episodes list for the given title. */
         fun openEpisodesFromPlayer(
             postId: Long,
-            title: String,
+            title: String?,
             subscriberStatus: String?,
             season: Int,
             part: Int,
