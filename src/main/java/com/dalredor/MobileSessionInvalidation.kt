@@ -2,6 +2,7 @@ package com.dalredor
 
 import android.app.Activity
 import android.content.Intent
+import android.os.SystemClock
 import com.dalredor.nativescreen.net.FkApiClient
 import org.json.JSONObject
 
@@ -13,15 +14,18 @@ object MobileSessionInvalidation {
   private const val MIN_INTERVAL_MS = 30_000L
 
   @Volatile private var lastProbeAt = 0L
+  @Volatile private var lastProbeToken: String? = null
   @Volatile private var running = false
 
   fun probeSessionIfNeeded(activity: Activity) {
     val session = AppState.session ?: SessionStore.load(activity).also { AppState.session = it } ?: return
     val apiBase = AppState.apiBase?.takeIf { it.isNotBlank() } ?: return
-    val now = System.currentTimeMillis()
-    if (running || now - lastProbeAt < MIN_INTERVAL_MS) return
+    // Rate-limited per session: a new log-in is checked at once.
+    val now = SystemClock.elapsedRealtime()
+    if (running || (session.sessionToken == lastProbeToken && now - lastProbeAt in 0 until MIN_INTERVAL_MS)) return
     running = true
     lastProbeAt = now
+    lastProbeToken = session.sessionToken
     val appCtx = activity.applicationContext
     Thread {
       val message = try {
