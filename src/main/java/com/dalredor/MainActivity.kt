@@ -454,7 +454,7 @@ class MainActivity : AppCompatActivity(), HomeFragment.Callback, HomeFragment.He
                         "post_type" to postType,
                     ),
                 ),
-                initialSort = null,
+                initialOrder = null,
             ),
         )
     }
@@ -490,7 +490,7 @@ class MainActivity : AppCompatActivity(), HomeFragment.Callback, HomeFragment.He
                         "meta_value" to listOf(director),
                     ),
                 ),
-                initialSort = null,
+                initialOrder = null,
             ),
         )
     }
@@ -510,7 +510,7 @@ class MainActivity : AppCompatActivity(), HomeFragment.Callback, HomeFragment.He
                         "meta_value" to listOf(value),
                     ),
                 ),
-                initialSort = null,
+                initialOrder = null,
             ),
         )
     }
@@ -1331,7 +1331,7 @@ class MainActivity : AppCompatActivity(), HomeFragment.Callback, HomeFragment.He
                         seed = QuerySeed(
                             title = option.label,
                             base = QueryBase(params = mapOf("slug" to slug)),
-                            initialSort = "newest",
+                            initialOrder = "newest",
                         ),
                     )
                 }
@@ -1410,7 +1410,7 @@ class MainActivity : AppCompatActivity(), HomeFragment.Callback, HomeFragment.He
                         "meta_value" to listOf(genre),
                     ),
                 ),
-                initialSort = "newest",
+                initialOrder = "newest",
             ),
         )
     }
@@ -1427,7 +1427,7 @@ class MainActivity : AppCompatActivity(), HomeFragment.Callback, HomeFragment.He
                         "meta_value" to listOf(genre),
                     ),
                 ),
-                initialSort = "newest",
+                initialOrder = "newest",
             ),
         )
     }

@@ -192,12 +192,12 @@ class PanelSingleActivity : AppCompatActivity(),
         val seed = QuerySeed(
             title = title?.trim().orEmpty().ifBlank { "لیست مرتبط" },
             base = QueryBase(
-                initFields = linkedMapOf(
+                params = linkedMapOf(
                     "listID" to listId.toString(),
                     "post_type" to postType
                 )
             ),
-            debug = null
+            initialOrder = null
         )
         launchQuery(seed)
     }
@@ -213,13 +213,13 @@ class PanelSingleActivity : AppCompatActivity(),
         if (name.isEmpty()) return
         val title = "آرشیو کارگردان: $name"
         val base = QueryBase(
-            initFields = linkedMapOf(
+            params = linkedMapOf(
                 "compare" to "like",
                 "meta_key" to listOf("director"),
                 "meta_value" to listOf(name)
             )
         )
-        launchQuery(QuerySeed(title = title, base = base, debug = null))
+        launchQuery(QuerySeed(title = title, base = base, initialOrder = null))
     }
 
     override fun openMetaQuery(metaKey: String, metaValue: String, title: String?) {
@@ -231,13 +231,13 @@ class PanelSingleActivity : AppCompatActivity(),
         val seed = QuerySeed(
             title = "$seedTitle: $value",
             base = QueryBase(
-                initFields = linkedMapOf(
+                params = linkedMapOf(
                     "compare" to "like",
                     "meta_key" to listOf(key),
                     "meta_value" to listOf(value)
                 )
             ),
-            debug = null
+            initialOrder = null
         )
         launchQuery(seed)
     }
@@ -349,7 +349,7 @@ class PanelSingleActivity : AppCompatActivity(),
         navigateTo(
             QueryGridFragment.newInstance(
                 seed = seed,
-                startInMovies = false
+                useMenuGutter = false
             ),
             tag,
             addToBackStack

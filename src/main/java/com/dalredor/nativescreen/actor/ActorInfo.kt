@@ -1,9 +1,9 @@
 package com.dalredor.nativescreen.actor
 
 /**
- * Visible only in this file; apart from name, every field may be null.
+ * Visible within the module; apart from name, every field may be null.
  */
-private data class ActorInfo(
+internal data class ActorInfo(
     val name: String,
     val persianName: String?,
     val image: String?,

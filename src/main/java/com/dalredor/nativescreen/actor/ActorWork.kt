@@ -1,9 +1,9 @@
 package com.dalredor.nativescreen.actor
 
 /**
- * File-private; only id and title are required, other fields nullable.
+ * Module-internal; only id and title are required, other fields nullable.
  */
-private data class ActorWork(
+internal data class ActorWork(
     val id: Long,
     val title: String,
     val image: String?,

@@ -24,7 +24,7 @@ import coil.request.ImageRequest
 import com.dalredor.R
 import com.dalredor.nativescreen.querygrid.QueryItem
 
-private class ArchiveGridAdapter(
+internal class ArchiveGridAdapter(
     private val items: List<QueryItem>,
     private val imageLoader: ImageLoader,
     private val onOpenSingle: (Long) -> Unit

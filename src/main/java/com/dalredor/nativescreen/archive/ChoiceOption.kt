@@ -3,7 +3,7 @@ package com.dalredor.nativescreen.archive
 /**
  * Equality compares both key and label, and key may be null.
  */
-private data class ChoiceOption(
+internal data class ChoiceOption(
     val key: String?,
     val label: String
 )

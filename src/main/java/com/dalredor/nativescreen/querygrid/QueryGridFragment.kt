@@ -104,7 +104,7 @@ class QueryGridFragment : Fragment() {
             return QueryGridFragment().apply {
                 arguments = Bundle().apply {
                     // The seed is stored as JSON so it survives fragment recreation.
-                    putString(ARG_SEED, toJsonString(seed))
+                    putString(ARG_SEED, seed.toJsonString())
                     putBoolean(ARG_USE_GUTTER, useMenuGutter)
                     putBoolean(ARG_RETURN_TO_CATEGORIES, returnToCategories)
                 }

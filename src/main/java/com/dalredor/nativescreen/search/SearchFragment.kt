@@ -13,11 +13,11 @@ class SearchFragment : Fragment() {
     }
 
     private var hasResumedOnce = false
-    private var screenView: SearchScreenView? = null
+    private var screenView: SearchMobileScreenView? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        screenView = SearchScreenView(
-            context = requireContext(),
+        screenView = SearchMobileScreenView(
+            ctx = requireContext(),
             apiBase = AppState.apiBase.orEmpty(),
             onOpenSingle = { contentId ->
                 (activity as? Callback)?.openSingle(contentId)

@@ -475,7 +475,7 @@ class TaxTvScreenView(
                 QuerySeed(
                     title = name.ifBlank { "دسته بندی ها" },
                     base = QueryBase(params),
-                    sort = "newest"
+                    initialOrder = "newest"
                 )
             }
             "genre" -> QuerySeed(
@@ -488,7 +488,7 @@ class TaxTvScreenView(
                         "compare" to "like"
                     )
                 ),
-                sort = "newest"
+                initialOrder = "newest"
             )
             "genreseries" -> QuerySeed(
                 title = name.ifBlank { "ژانر سریال ها" },
@@ -500,7 +500,7 @@ class TaxTvScreenView(
                         "compare" to "like"
                     )
                 ),
-                sort = "newest"
+                initialOrder = "newest"
             )
             "country" -> QuerySeed(
                 title = name.ifBlank { "کشورها" },
@@ -512,7 +512,7 @@ class TaxTvScreenView(
                         "compare" to "like"
                     )
                 ),
-                sort = "newest"
+                initialOrder = "newest"
             )
             "language" -> QuerySeed(
                 title = name.ifBlank { "زبان ها" },
@@ -524,7 +524,7 @@ class TaxTvScreenView(
                         "compare" to "like"
                     )
                 ),
-                sort = "newest"
+                initialOrder = "newest"
             )
             else -> null
         } ?: return
