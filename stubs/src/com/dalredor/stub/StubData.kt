@@ -20,6 +20,8 @@ class StubData(val catalog: JSONObject) {
   val comments = ArrayList<JSONObject>()
   /** user id -> (post id -> 1 like / -1 dislike) */
   val titleVotes = HashMap<Long, MutableMap<Long, Int>>()
+  /** user id -> (comment id -> 1 like / -1 dislike) */
+  val commentVotes = HashMap<Long, MutableMap<Long, Int>>()
   /** user id -> lists; each list has id, title, items (post ids) */
   val myLists = HashMap<Long, MutableList<JSONObject>>()
   /** user id -> playset (subtitle and player settings) */

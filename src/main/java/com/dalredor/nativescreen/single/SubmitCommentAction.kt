@@ -74,10 +74,10 @@ internal class SubmitCommentAction(
                     view.comments.removeAll(SameCommentId(created))
                     view.comments.add(0, created)
                     view.rebuildDisplayComments()
-                    // An unknown total starts from the list size, which already includes the new
-                    // comment: null with 10 comments listed gives 11.
+                    // A known total grows by one; an unknown one is the list size, which already
+                    // includes the new comment: null with 10 comments listed gives 10.
                     view.commentsTotalCount =
-                        ((view.commentsTotalCount ?: view.comments.size).coerceAtLeast(0) + 1)
+                        view.commentsTotalCount?.let { it.coerceAtLeast(0) + 1 } ?: view.comments.size
                     view.lastCommentAuthorFromSingle = created.author?.trim().orEmpty()
                     view.lastCommentContentFromSingle = created.text?.trim().orEmpty()
                     view.notifyReviewsAdaptersChanged()
