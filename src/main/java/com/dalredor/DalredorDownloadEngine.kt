@@ -141,8 +141,22 @@ object DalredorDownloadEngine {
         } catch (t: Throwable) {
             val fresh = DalredorDownloadStore.findTask(context, taskId) ?: return
             // A failure that follows a pause or cancel request is not recorded as an error; the
-            // state those requests set is kept.
-            if (control.pauseRequested || control.cancelRequested) return
+            // state those requests asked for is written instead (they left it to this worker).
+            if (control.cancelRequested) {
+                if (control.deleteFileOnCancel) DalredorDownloadStore.deleteLocalFile(context, fresh)
+                DalredorDownloadStore.removeTask(context, taskId)
+                return
+            }
+            if (control.pauseRequested) {
+                fresh.status = 3
+                fresh.manualPaused = true
+                fresh.speedBytesPerSec = 0L
+                fresh.etaSec = -1L
+                fresh.errorMessage = null
+                fresh.updatedAt = System.currentTimeMillis()
+                DalredorDownloadStore.updateTask(context, fresh)
+                return
+            }
             fresh.status = 4
             fresh.speedBytesPerSec = 0L
             fresh.etaSec = -1L

@@ -250,7 +250,8 @@ class DalredorDownloaderActivity : AppCompatActivity() {
             adapter.submit(emptyList())
         } else {
             if (visibleCount <= 0) visibleCount = DOWNLOADS_PAGE_SIZE
-            visibleCount = visibleCount.coerceAtMost(filteredTasks.size)
+            // At least one page, so tasks added later show (take() still caps the rows shown).
+            visibleCount = visibleCount.coerceAtMost(filteredTasks.size).coerceAtLeast(DOWNLOADS_PAGE_SIZE)
             if (visibleCount == 0) visibleCount = DOWNLOADS_PAGE_SIZE.coerceAtMost(filteredTasks.size)
             adapter.submit(filteredTasks.take(visibleCount))
         }
@@ -523,7 +524,7 @@ class DalredorDownloaderActivity : AppCompatActivity() {
      */
     override fun finish() {
         super.finish()
-        applyCloseScreenMotion(this)
+        applyCloseScreenMotion()
     }
 
     /**

@@ -280,8 +280,8 @@ class DalredorDownloadsTabFragment : Fragment(R.layout.fragment_dalredor_downloa
         } else {
             if (visibleCount <= 0) visibleCount = DOWNLOADS_PAGE_SIZE
             // Never show more rows than the filter matched. For example, with 20 loaded and only 7
-            // matches, 7 are shown.
-            visibleCount = visibleCount.coerceAtMost(filteredTasks.size)
+            // matches, 7 are shown. The count stays at least one page, so tasks added later show.
+            visibleCount = visibleCount.coerceAtMost(filteredTasks.size).coerceAtLeast(DOWNLOADS_PAGE_SIZE)
             if (visibleCount == 0) {
                 visibleCount = DOWNLOADS_PAGE_SIZE.coerceAtMost(filteredTasks.size)
             }
