@@ -21,13 +21,13 @@ object DeepLinkNavigation {
         }
 
         uri.path
-            ?.split(*charArrayOf())
+            ?.split('/')
             ?.firstOrNull { it.isNotBlank() }
             ?.let(::toPositiveId)
             ?.let { return it }
 
         return uri.rawQuery
-            ?.split(*charArrayOf())
+            ?.split('&')
             ?.firstNotNullOfOrNull { part ->
                 val separator = part.indexOf('=')
                 if (separator <= 0) {

@@ -1646,11 +1646,15 @@ class MainActivity : AppCompatActivity(), HomeFragment.Callback, HomeFragment.He
      * elapsedRealtime keeps counting when the wall clock changes. For example, taps at 1000 and
      * 1500 ms launch only once.
      */
+    private fun drawerBuySubscription(activity: MainActivity) {
+        activity.launchWithMotion(Intent(activity, PurchaseActivity::class.java))
+    }
+
     private fun launchWithMotion(intent: Intent) {
         val now = SystemClock.elapsedRealtime()
         if (now - lastActivityLaunchAtMs < 800L) return
         lastActivityLaunchAtMs = now
-        startActivityWithScreenMotion(this, intent)
+        startActivityWithScreenMotion(intent)
     }
 
     private fun maybeForceHomeCrashForTest(intent: Intent?) {

@@ -164,7 +164,7 @@ class PanelSingleActivity : AppCompatActivity(),
 
     override fun finish() {
         super.finish()
-        applyCloseScreenMotion(this)
+        applyCloseScreenMotion()
     }
 
     /**
@@ -539,7 +539,7 @@ class PanelSingleActivity : AppCompatActivity(),
     }
 
     private fun launchWithMotion(intent: Intent) {
-        startActivityWithScreenMotion(this, intent)
+        startActivityWithScreenMotion(intent)
     }
 
     private fun launchQuery(seed: QuerySeed) {
