@@ -18,6 +18,7 @@ import com.dalredor.nativescreen.player.PlayerScreenView
 import com.dalredor.nativescreen.player.TrailerWebViewClient
 import com.dalredor.stub.StubResponse
 import com.dalredor.stub.jsonArrayOf
+import com.dalredor.stub.mediaUrl
 import com.dalredor.stub.objects
 import com.dalredor.testing.StubTest
 import java.io.File
@@ -73,9 +74,9 @@ class PlayerFragmentTest : StubTest() {
     playLinkCalls++
     val title = server.data.title(req.param("postID")!!.toLong())!!
     val id = title.getLong("id")
-    fun links(name: String) = jsonArrayOf(title.getJSONArray("qualities").objects().flatMap { q ->
+    fun links(season: Int = 0, part: Int = 0) = jsonArrayOf(title.getJSONArray("qualities").objects().flatMap { q ->
       val quality = q.getString("quality")
-      val plain = JSONObject().put("quality", quality).put("link", "${server.baseUrl}/media/$name-$quality.mp4")
+      val plain = JSONObject().put("quality", quality).put("link", server.mediaUrl(id, quality, season, part))
         .put("subtitle", "${server.baseUrl}/subs/$id.srt")
       if (!title.optBoolean("dubbed")) listOf(plain)
       else listOf(plain, JSONObject(plain.toString()).put("dubbed", true).put("link", "${plain.getString("link")}?audio=fa"))
@@ -84,10 +85,10 @@ class PlayerFragmentTest : StubTest() {
     val playonline = seasons?.let { s ->
       jsonArrayOf(s.map { season ->
         JSONObject().put("seasonTitle", "فصل ${season.getInt("number")}").put("episodes", jsonArrayOf(
-          season.getJSONArray("episodes").objects().map { links("$id-s${season.getInt("number")}e${it.getInt("part")}") }
+          season.getJSONArray("episodes").objects().map { links(season.getInt("number"), it.getInt("part")) }
         ))
       })
-    } ?: links("$id")
+    } ?: links()
     StubResponse.json(JSONObject().put("status", true).put("data", JSONObject().put("playonline", playonline)))
   }
 

@@ -1,6 +1,7 @@
 package com.dalredor.nativescreen.account
 
 import com.dalredor.Session
+import com.dalredor.nativescreen.player.Playset
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -116,6 +117,27 @@ object AccountParser {
             )
         }
         return out
+    }
+
+    /**
+     * GET /getPlaySet: the player settings colorSubtitle, sizeSubtitle, bgSubtitle and quality (as
+     * text, at the root or under "data"); a missing one keeps the player's default. Null when the
+     * status refuses or none of the four is present.
+     */
+    fun parsePlayset(raw: String?): Playset? {
+        val root = obj(raw) ?: return null
+        if (!statusOk(root)) return null
+        val data = root.optJSONObject("data") ?: root
+        val keys = arrayOf("colorSubtitle", "sizeSubtitle", "bgSubtitle", "quality")
+        if (present(data, *keys) == null) return null
+        val d = Playset.DEFAULT
+        fun text(key: String, fallback: String) = string(present(data, key)).ifBlank { fallback }
+        return Playset(
+            colorSubtitle = text("colorSubtitle", d.colorSubtitle),
+            sizeSubtitle = text("sizeSubtitle", d.sizeSubtitle),
+            bgSubtitle = text("bgSubtitle", d.bgSubtitle),
+            quality = text("quality", d.quality),
+        )
     }
 
     private fun userData(o: JSONObject): UserData? {
