@@ -59,7 +59,7 @@ internal fun StubServer.installTitleRoutes() {
       .put("satisfaction", if (liked + disliked > 0) liked * 100 / (liked + disliked) else 0)
       .put("faPlot", title.optString("story").ifBlank { null })
       .put("dubbingAgents", if (title.optBoolean("dubbed")) "دوبله فارسی" else null)
-      .put("trailerUrl", "$baseUrl/media/trailer/$id.mp4")
+      .put("trailerUrl", "$baseUrl/trailer/$id")
       .put("cast", jsonArrayOf(title.optJSONArray("actors")?.strings().orEmpty().map { name ->
         val actor = data.catalog.optJSONArray("actors")?.objects()?.firstOrNull { it.optString("name") == name }
         JSONObject().put("name", name).put("faName", actor?.optString("name_fa")).put("role", "بازیگر")
