@@ -17,11 +17,11 @@ object RouteRegistry {
             "history" -> {
                 // A missing apiBase or missing params both become an empty string, not null.
                 val apiBase = params?.getString("apiBase") ?: ""
-                HistoryScreenView(ctx, apiBase = apiBase, restoredState = state)
+                HistoryScreenView(ctx, apiBase = apiBase, state = state)
             }
             "watchlist" -> {
                 val apiBase = params?.getString("apiBase") ?: ""
-                WatchlistScreenView(ctx, apiBase = apiBase, restoredState = state)
+                WatchlistScreenView(ctx, apiBase = apiBase, state = state)
             }
             "queryGrid" -> {
                 // This route receives the whole params bundle rather than a single extracted

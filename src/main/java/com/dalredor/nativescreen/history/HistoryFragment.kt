@@ -51,15 +51,15 @@ class HistoryFragment : Fragment() {
         // Each callback casts the activity with as?, so if the host does not implement Callback,
         // taps do nothing.
         val sv = HistoryScreenView(
-            context = requireContext(),
+            ctx = requireContext(),
             apiBase = apiBase,
-            savedInstanceState = savedInstanceState,
+            state = savedInstanceState,
             bottomPad = dp(76),
             onOpenSingle = { postId -> (activity as? Callback)?.openSingle(postId) },
-            onOpenPlayerFromContinue = { postId, postType, playerTitle, season, part ->
+            onOpenPlayer = { postId, postType, playerTitle, season, part ->
                 (activity as? Callback)?.openPlayerFromHistory(postId, postType, playerTitle, season, part)
             },
-            onOpenAccount = { (activity as? Callback)?.openAccount() },
+            onRequireLogin = { (activity as? Callback)?.openAccount() },
         )
         screenView = sv
         return sv

@@ -11,7 +11,7 @@ class ListsTabFragment : Fragment() {
 
   interface Callback {
     fun openSingle(id: Long)
-    fun openPlayerFromHistory(postId: Long, type: String, title: String, season: Int, part: Int)
+    fun openPlayerFromHistory(postId: Long, type: String?, title: String?, season: Int, part: Int)
     fun openAccount()
   }
 
@@ -33,15 +33,15 @@ class ListsTabFragment : Fragment() {
     savedInstanceState: Bundle?
   ): View {
     screenView = ListsTabView(
-      context = requireContext(),
-      host = AppState.apiBase.orEmpty(),
-      onSingleOpen = { postId ->
+      ctx = requireContext(),
+      apiBase = AppState.apiBase.orEmpty(),
+      onOpenSingle = { postId ->
         (activity as? Callback)?.openSingle(postId)
       },
-      onPlayerOpen = { postId, type, title, season, part ->
+      onOpenPlayer = { postId, type, title, season, part ->
         (activity as? Callback)?.openPlayerFromHistory(postId, type, title, season, part)
       },
-      onAccountOpen = {
+      onRequireLogin = {
         (activity as? Callback)?.openAccount()
       }
     )

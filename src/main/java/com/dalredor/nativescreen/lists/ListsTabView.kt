@@ -204,8 +204,8 @@ internal class ListsTabView(
         val nextView = when (next) {
             // The tab bar's side margins follow the shown content's edge inset, so the bar lines
             // up with that content.
-            Tab.WATCHLIST -> ensureWatchlistView().also { syncTabsInsetWithContent(it.getContentEdgeInsetPx()) }
-            Tab.HISTORY -> ensureHistoryView().also { syncTabsInsetWithContent(it.getContentEdgeInsetPx()) }
+            Tab.WATCHLIST -> ensureWatchlistView().also { syncTabsInsetWithContent(it.contentEdgeInsetPx) }
+            Tab.HISTORY -> ensureHistoryView().also { syncTabsInsetWithContent(it.contentEdgeInsetPx) }
         }
         val outgoing = when (previous) {
             Tab.WATCHLIST -> watchlistView

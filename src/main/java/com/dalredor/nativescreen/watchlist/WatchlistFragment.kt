@@ -33,14 +33,14 @@ class WatchlistFragment : Fragment() {
         // A missing API base is passed on as an empty string rather than null.
         val base = AppState.apiBase ?: ""
         screenView = WatchlistScreenView(
-            context = requireContext(),
-            base = base,
-            savedInstanceState = savedInstanceState,
+            ctx = requireContext(),
+            apiBase = base,
+            state = savedInstanceState,
             bottomContentPadding = dp(76),
             onOpenSingle = { id ->
                 (activity as? Callback)?.openSingle(id)
             },
-            onOpenAccount = {
+            onRequireLogin = {
                 (activity as? Callback)?.openAccount()
             }
         )
