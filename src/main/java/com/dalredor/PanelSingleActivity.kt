@@ -412,7 +412,7 @@ class PanelSingleActivity : AppCompatActivity(),
                 season = season,
                 part = part,
                 trailerUrl = trailerUrl,
-                subscriberStatusRaw = subscriberStatus
+                subscriberStatus = subscriberStatus
             )
             navigateTo(
                 playerFragment,
@@ -443,7 +443,7 @@ class PanelSingleActivity : AppCompatActivity(),
             season = season,
             part = part,
             trailerUrl = trailerUrl,
-            subscriberStatusRaw = subscriberStatus
+            subscriberStatus = subscriberStatus
         )
         navigateTo(
             playerFragment,
