@@ -23,7 +23,7 @@ val DalreDorFontFamily = FontFamily(
  * Material styles not set here, such as displayLarge or headlineLarge, keep the default typeface.
  * Line height runs about 1.4 to 1.7 times the size, e.g. 15.sp body over 25.sp.
  */
-val DalreDorTypography = Typography(
+val dalreDorTypography = Typography(
     displaySmall = TextStyle(
         fontFamily = DalreDorFontFamily,
         fontSize = 28.sp,

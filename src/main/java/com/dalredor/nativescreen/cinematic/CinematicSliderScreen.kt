@@ -31,7 +31,7 @@ import com.dalredor.nativescreen.NativeImageLoader
 
 @Composable
 fun CinematicSliderScreen(
-    movies: List<CinematicMovie> = getCinematicMockMovies(),
+    movies: List<CinematicMovie> = cinematicMockMovies,
     modifier: Modifier = Modifier,
     onMovieClick: (CinematicMovie) -> Unit = {},
 ) {
@@ -90,7 +90,7 @@ fun CinematicSliderScreen(
         // card gives it.
         Backdrop(
             modifier = Modifier.matchParentSize(),
-            movie = activeMovie,
+            activeMovie = activeMovie,
             imageLoader = imageLoader,
         )
 
@@ -100,7 +100,7 @@ fun CinematicSliderScreen(
             activeMovie = activeMovie,
             imageLoader = imageLoader,
             onMovieClick = onMovieClick,
-            topPadding = topOverlayHeight,
+            posterTopSpacing = topOverlayHeight,
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(top = 20.dp)

@@ -4,6 +4,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -23,12 +24,13 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.dalredor.nativescreen.dalreDorFontFamily
+import com.dalredor.nativescreen.DalreDorFontFamily
 
 /**
  * The movie arrives as AnimatedContent's target state, so the outgoing and incoming content each
  * draw their own movie during a transition. Read targetMovie here, not outer state.
  */
+@OptIn(ExperimentalLayoutApi::class)
 internal val lambda1: @Composable AnimatedContentScope.(CinematicMovie) -> Unit = { targetMovie ->
     Column(
         modifier = Modifier
@@ -44,7 +46,7 @@ internal val lambda1: @Composable AnimatedContentScope.(CinematicMovie) -> Unit 
             color = Color(0xFFEAF0F5),
             fontSize = 19.2.sp,
             fontWeight = FontWeight.Bold,
-            fontFamily = dalreDorFontFamily,
+            fontFamily = DalreDorFontFamily,
             textAlign = TextAlign.Center,
             overflow = TextOverflow.Ellipsis,
             maxLines = 1,
@@ -61,7 +63,7 @@ internal val lambda1: @Composable AnimatedContentScope.(CinematicMovie) -> Unit 
                 color = Color(0xFFD0D8DF),
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Normal,
-                fontFamily = dalreDorFontFamily,
+                fontFamily = DalreDorFontFamily,
                 textAlign = TextAlign.Center,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
@@ -90,7 +92,7 @@ internal val lambda1: @Composable AnimatedContentScope.(CinematicMovie) -> Unit 
                         text = genre,
                         modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
                         color = Color(0xFFCCD6DE),
-                        fontFamily = dalreDorFontFamily,
+                        fontFamily = DalreDorFontFamily,
                         style = MaterialTheme.typography.labelSmall,
                     )
                 }

@@ -52,7 +52,7 @@ import coil.ImageLoader
 import coil.compose.AsyncImage
 import coil.request.CachePolicy
 import coil.request.ImageRequest
-import com.dalredor.nativescreen.dalreDorFontFamily
+import com.dalredor.nativescreen.DalreDorFontFamily
 import java.util.Locale
 import kotlin.math.absoluteValue
 
@@ -97,7 +97,7 @@ fun MovieCard(
                     .fillMaxWidth()
                     .height(posterHeight),
                 contentPadding = PaddingValues(horizontal = sidePadding),
-                beyondBoundsPageCount = 1,
+                beyondViewportPageCount = 1,
                 pageSpacing = 6.dp
             ) { page ->
                 val pageOffset = (pagerState.currentPage - page + pagerState.currentPageOffsetFraction)
@@ -177,7 +177,7 @@ fun MovieCard(
                                 color = Color.White,
                                 fontSize = 18.sp,
                                 fontWeight = FontWeight.Bold,
-                                fontFamily = dalreDorFontFamily
+                                fontFamily = DalreDorFontFamily
                             )
                         }
                     }
@@ -203,7 +203,7 @@ fun MovieCard(
                         )
                 },
                 label = "card_content"
-            ) { }
+            ) { lambda1(it) }
         }
     }
 }

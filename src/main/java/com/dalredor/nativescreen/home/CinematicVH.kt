@@ -42,8 +42,8 @@ internal class CinematicVH(
         compose.setContent {
             MaterialTheme(typography = dalreDorTypography) {
                 CinematicSliderScreen(
-                    items = item.items,
-                    onItemClicked = { movie -> onOpenSingle(movie.id) },
+                    movies = item.items,
+                    onMovieClick = { movie -> onOpenSingle(movie.id) },
                 )
             }
         }

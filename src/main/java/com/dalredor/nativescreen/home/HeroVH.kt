@@ -89,7 +89,7 @@ internal class HeroVH(
         list.layoutManager = LinearLayoutManager(itemView.context, RecyclerView.HORIZONTAL, false)
         list.setHasFixedSize(false)
         list.itemAnimator = null
-        list.recycledViewPool = sharedPool
+        list.setRecycledViewPool(sharedPool)
         list.setItemViewCacheSize(12)
         list.addItemDecoration(HorizontalSpaceDecoration(dims.itemGap))
         list.clipToPadding = false

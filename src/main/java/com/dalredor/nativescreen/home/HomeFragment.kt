@@ -118,11 +118,11 @@ class HomeFragment : Fragment() {
         }
 
         adapter = HomeSectionAdapter(
-            list = list,
+            hostList = list,
             dims = dims,
-            horizontalPool = pool,
-            onTileClick = { id -> callback?.openSingle(id) },
-            onQueryClick = { title, json -> callback?.openQuery(title, json) }
+            sharedPool = pool,
+            onOpenSingle = { id -> callback?.openSingle(id) },
+            onOpenQuery = { title, json -> callback?.openQuery(title, json) }
         )
 
         list.adapter = adapter

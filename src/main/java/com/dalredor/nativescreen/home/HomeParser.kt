@@ -7,7 +7,7 @@ object HomeParser {
 
     /* ================= PARSE ROOT ================= */
 
-    fun parseWidgets(json: String): List<HomeWidget> {
+    internal fun parseWidgets(json: String): List<HomeWidget> {
         // Malformed JSON or a root that is not an object gives an empty list, never an exception.
         val root = try {
             JSONObject(json)
@@ -30,7 +30,7 @@ object HomeParser {
                     type = optStringAny(obj, "type").orEmpty(),
                     title = optStringAny(obj, "title"),
                     text = optStringAny(obj, "text"),
-                    items = parseItems(obj.optJSONArray("data")),
+                    data = parseItems(obj.optJSONArray("data")),
                     sParams = obj.optJSONObject("s_params")?.toString()
                 )
             )
@@ -94,7 +94,8 @@ object HomeParser {
     /* ================= SAFE OPT HELPERS ================= */
 
     private fun optStringAny(obj: JSONObject, key: String): String? {
-        val v = obj.opt(key) ?: return null
+        // JSON null counts as missing; otherwise it would read as the text "null".
+        val v = obj.opt(key)?.takeIf { it != JSONObject.NULL } ?: return null
         val s = when (v) {
             is String -> v
             else -> v.toString()

@@ -19,7 +19,7 @@ import coil.request.ImageRequest
 import com.dalredor.R
 import com.google.android.material.card.MaterialCardView
 
-private class HomeRowItemAdapter(
+internal class HomeRowItemAdapter(
     private val dims: HomeDimens,
 
     private val isSlider: Boolean,
@@ -64,7 +64,7 @@ private class HomeRowItemAdapter(
      */
     fun submitItems(items: List<HomeItem>) {
         // Every entry becomes RowItem.Item; no More tile is added here.
-        val newList = items.mapTo(ArrayList(items.size)) { RowItem.Item(it) }
+        val newList = items.mapTo(ArrayList<RowItem>(items.size)) { RowItem.Item(it) }
 
         // reset seen ids for a fresh submit
         seenIds.clear()

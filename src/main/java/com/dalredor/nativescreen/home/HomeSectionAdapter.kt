@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.dalredor.R
 
-class HomeSectionAdapter(
+internal class HomeSectionAdapter(
     private val hostList: RecyclerView,
     private val dims: HomeDimens,
     private val sharedPool: RecyclerView.RecycledViewPool,
@@ -39,7 +39,7 @@ class HomeSectionAdapter(
             0 -> HeroVH(
                 inf.inflate(R.layout.home_section_hero, parent, false),
                 dims, sharedPool, onOpenSingle,
-                onDownFromHero = { focusFirstRowFromHero() },
+                onRequestDown = { focusFirstRowFromHero() },
             )
             1 -> TextVH(inf.inflate(R.layout.home_section_text, parent, false))
             // A Spacer needs no layout, only a bare View.
@@ -51,8 +51,8 @@ class HomeSectionAdapter(
             else -> RowVH(
                 inf.inflate(R.layout.home_section_row, parent, false),
                 dims, sharedPool, onOpenSingle, onOpenQuery,
-                onUpRow = { pos -> focusPrevRow(pos) },
-                onDownRow = { pos -> focusNextRow(pos) },
+                onRequestUp = { pos -> focusPrevRow(pos) },
+                onRequestDown = { pos -> focusNextRow(pos) },
             )
         }
     }

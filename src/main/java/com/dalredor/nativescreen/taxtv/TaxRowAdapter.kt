@@ -22,7 +22,7 @@ import com.google.android.material.card.MaterialCardView
  * Adapter for one horizontal row of cards, with D-pad handling that keeps focus inside the row and
  * hands up and down moves to onMoveRow.
  */
-private class TaxRowAdapter(
+internal class TaxRowAdapter(
     private val items: List<TaxTvItem>,
     private val sectionKey: String,
     private val rowIndex: Int,

@@ -64,7 +64,7 @@ class TaxTvFragment : Fragment() {
     val restoreSnapshot = pendingRestoreSnapshot
     pendingRestoreSnapshot = null
     val view = TaxTvScreenView(
-      context = requireContext(),
+      ctx = requireContext(),
       apiBase = api,
       restoreSnapshot = restoreSnapshot,
       onOpenQuery = { seed, snapshot ->

@@ -2,12 +2,12 @@ package com.dalredor.nativescreen.taxtv
 
 import android.content.Context
 import android.graphics.Color
-import android.graphics.Rect
 import android.graphics.drawable.GradientDrawable
 import android.os.Handler
 import android.os.Looper
 import android.util.TypedValue
 import android.view.Gravity
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.dalredor.nativescreen.NativeFonts
 import com.dalredor.nativescreen.home.HomeDimens
+import com.dalredor.nativescreen.home.HorizontalSpaceDecoration
 import com.dalredor.nativescreen.querygrid.QueryBase
 import com.dalredor.nativescreen.querygrid.QuerySeed
 import com.dalredor.util.SafeUserMessage
@@ -317,7 +318,7 @@ class TaxTvScreenView(
                     cardH = cardH,
                     onClick = ::handleItemClick,
                     onMoveRow = ::handleRowMove,
-                    onFocusItem = { itemIndex, key ->
+                    onFocus = { itemIndex, key ->
                         val fullKey = FocusKey(def.key, key)
                         handleItemFocused(index, itemIndex, fullKey)
                     }
@@ -475,7 +476,7 @@ class TaxTvScreenView(
                 QuerySeed(
                     title = name.ifBlank { "دسته بندی ها" },
                     base = QueryBase(params),
-                    sort = "newest"
+                    initialOrder = "newest"
                 )
             }
             "genre" -> QuerySeed(
@@ -488,7 +489,7 @@ class TaxTvScreenView(
                         "compare" to "like"
                     )
                 ),
-                sort = "newest"
+                initialOrder = "newest"
             )
             "genreseries" -> QuerySeed(
                 title = name.ifBlank { "ژانر سریال ها" },
@@ -500,7 +501,7 @@ class TaxTvScreenView(
                         "compare" to "like"
                     )
                 ),
-                sort = "newest"
+                initialOrder = "newest"
             )
             "country" -> QuerySeed(
                 title = name.ifBlank { "کشورها" },
@@ -512,7 +513,7 @@ class TaxTvScreenView(
                         "compare" to "like"
                     )
                 ),
-                sort = "newest"
+                initialOrder = "newest"
             )
             "language" -> QuerySeed(
                 title = name.ifBlank { "زبان ها" },
@@ -524,7 +525,7 @@ class TaxTvScreenView(
                         "compare" to "like"
                     )
                 ),
-                sort = "newest"
+                initialOrder = "newest"
             )
             else -> null
         } ?: return
@@ -923,20 +924,31 @@ class TaxTvScreenView(
         val section: TaxTvSection?
     )
 
-    /**
-     * Half the gap on each side puts a full gap between neighbouring cards and a half gap at each
-     * end, on top of the row padding.
-     */
-    private class HorizontalSpaceDecoration(private val space: Int) : RecyclerView.ItemDecoration() {
-        override fun getItemOffsets(
-            outRect: Rect,
-            view: View,
-            parent: RecyclerView,
-            state: RecyclerView.State
-        ) {
-            outRect.left = space / 2
-            outRect.right = space / 2
-        }
-    }
+}
 
+internal fun dp(ctx: Context, v: Int): Int =
+    TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, v.toFloat(), ctx.resources.displayMetrics).toInt()
+
+internal fun makeItemKey(it: TaxTvItem?): String {
+    if (it == null) return ""
+    return listOf(
+        (it.taxonomy ?: "").trim(),
+        it.termId ?: "",
+        (it.slug ?: "").trim(),
+        (it.name ?: "").trim()
+    ).joinToString("|")
+}
+
+/**
+ * Blocks only moving forward past the last item: RIGHT normally, LEFT in RTL. An empty list or
+ * negative position never blocks.
+ */
+private fun shouldBlockEdge(keyCode: Int, pos: Int, count: Int, rtl: Boolean): Boolean {
+    if (count <= 0 || pos < 0) return false
+    val last = count - 1
+    return if (rtl) {
+        keyCode == KeyEvent.KEYCODE_DPAD_LEFT && pos >= last
+    } else {
+        keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && pos >= last
+    }
 }
