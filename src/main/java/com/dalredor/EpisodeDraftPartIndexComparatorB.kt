@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
  * Second "sortedBy { it.partIndex }" comparator used in
  * [EpisodesPanelController.parseEpisodesPayload]: ascending part index.
  */
-fun <T> EpisodeDraftPartIndexComparatorB(): Comparator<T> where T : EpisodesPanelController.EpisodeDraft {
+internal fun <T> EpisodeDraftPartIndexComparatorB(): Comparator<T> where T : EpisodesPanelController.EpisodeDraft {
     return Comparator { a, b ->
         val ka = a.partIndex
         val kb = b.partIndex

@@ -80,7 +80,7 @@ class EpisodesPanelController(
 
     private var seasons: List<SeasonModel> = emptyList()
     private var currentRows: List<RowItem> = emptyList()
-    private var pendingScrollKey: String? = null
+    internal var pendingScrollKey: String? = null
 
     private val rowsAdapter = RowsAdapter(
         ctx = ctx,
@@ -1521,7 +1521,7 @@ class EpisodesPanelController(
     /**
      * Derived per episode in parseEpisodesPayload from ratio, percentage and flags.
      */
-    private enum class WatchState { UNSEEN, WATCHING, SEEN }
+    internal enum class WatchState { UNSEEN, WATCHING, SEEN }
 
     private data class SeasonNode(
         val seasonIndex: Int,
@@ -1533,7 +1533,7 @@ class EpisodesPanelController(
      * Merged raw progress values for one episode before any state is derived. displayPartNumber is
      * partIndex plus 1.
      */
-    private data class EpisodeDraft(
+    internal data class EpisodeDraft(
         val seasonIndex: Int,
         val seasonTitle: String,
         val partIndex: Int,
@@ -1549,7 +1549,7 @@ class EpisodesPanelController(
         val saveTimeSec: Long = 0L
     )
 
-    private data class EpisodeModel(
+    internal data class EpisodeModel(
         val seasonIndex: Int,
         val seasonTitle: String,
         val partIndex: Int,
@@ -1568,7 +1568,7 @@ class EpisodesPanelController(
         val key: String get() = "ep_${seasonIndex}_${partIndex}"
     }
 
-    private data class SeasonModel(
+    internal data class SeasonModel(
         val seasonIndex: Int,
         val displayTitle: String,
         val episodes: List<EpisodeModel>,

@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
  * "sortedByDescending { it.seasonIndex }": sorts [EpisodesPanelController.SeasonModel]s
  * in [EpisodesPanelController.rebuildRows] so higher season indexes come first.
  */
-fun <T> SeasonModelDescendingComparator(): Comparator<T> where T : EpisodesPanelController.SeasonModel {
+internal fun <T> SeasonModelDescendingComparator(): Comparator<T> where T : EpisodesPanelController.SeasonModel {
     return Comparator { a, b ->
         val ka = a.seasonIndex
         val kb = b.seasonIndex

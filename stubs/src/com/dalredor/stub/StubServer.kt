@@ -92,6 +92,7 @@ class StubServer(val data: StubData) {
     installPlayerRoutes()
     installPurchaseRoutes()
     installMediaRoutes()
+    installPlayLinksRoutes()
   }
 
   fun start(port: Int = 0): StubServer {

@@ -42,8 +42,8 @@ class SeriesEpisodesFragment : Fragment() {
         val title = arguments?.getString(ARG_TITLE)
         val playonlineRaw = arguments?.getString(ARG_PLAYONLINE)
         val subStatus = arguments?.getString(ARG_SUB_STATUS)
-        val initSeason = arguments?.getInt(ARG_INIT_SEASON) ?: -1
-        val initPart = arguments?.getInt(ARG_INIT_PART) ?: -1
+        val initSeason = arguments?.getInt(ARG_INIT_SEASON, -1) ?: -1
+        val initPart = arguments?.getInt(ARG_INIT_PART, -1) ?: -1
 
         // A host that is not a Callback is tolerated; playback requests are then dropped.
         val cb = activity as? Callback
