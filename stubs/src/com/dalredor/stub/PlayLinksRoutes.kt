@@ -6,8 +6,8 @@ import org.json.JSONObject
 
 /**
  * POST /PlayLinks {postID|postId, userID, type}: the title's links from the catalogue, for the
- * session user (guests too). Each quality object is {"quality", "size_mb", "access", "link"} plus
- * "version" for a dubbed title; access is the catalogue's flag unless the user is paid
+ * session user (guests too). Each quality object is {"quality", "size_mb", "access", "link",
+ * "subtitle", "dubbed"} plus "version" for a dubbed title; access is the catalogue's flag unless the user is paid
  * (data.paidUsers), and a locked quality carries an empty link. A movie answers
  * {"status":true,"data":{"postId","type","playonline":[quality...]}}; a series answers
  * "playonline":[{"seasonTitle","episodes":[[quality + "episode_title"...]...]}...] with the user's
@@ -26,6 +26,7 @@ internal fun StubServer.installPlayLinksRoutes() {
       val access = paid || q.optBoolean("access")
       JSONObject().put("quality", q.optString("quality")).put("size_mb", q.optInt("size_mb")).put("access", access)
         .put("link", if (access) mediaUrl(id, q.optString("quality"), season, part) else "")
+        .put("subtitle", "$baseUrl/subs/$id.srt").put("dubbed", version != null)
         .also { if (version != null) it.put("version", version) }
     })
     val d = JSONObject().put("postId", id).put("type", title.optString("type"))

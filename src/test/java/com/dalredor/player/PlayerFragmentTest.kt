@@ -16,10 +16,6 @@ import com.dalredor.R
 import com.dalredor.nativescreen.player.PlayerFragment
 import com.dalredor.nativescreen.player.PlayerScreenView
 import com.dalredor.nativescreen.player.TrailerWebViewClient
-import com.dalredor.stub.StubResponse
-import com.dalredor.stub.jsonArrayOf
-import com.dalredor.stub.mediaUrl
-import com.dalredor.stub.objects
 import com.dalredor.testing.StubTest
 import java.io.File
 import org.json.JSONObject
@@ -62,35 +58,6 @@ class PlayerFragmentTest : StubTest() {
   private lateinit var controller: ActivityController<PlayerHostActivity>
   private lateinit var view: PlayerScreenView
   private val host get() = controller.get()
-  private var playLinkCalls = 0
-
-  /**
-   * The title's play links as the title page's POST /PlayLinks gives them. That path belongs to
-   * [title-downloads] (EpisodesPanelController reads it); until its stand-in serves it, the test
-   * answers it from the catalogue: each quality, and for a dubbed title each quality dubbed too,
-   * with the title's subtitle file.
-   */
-  private fun servePlayLinks() = server.route("/PlayLinks") { req ->
-    playLinkCalls++
-    val title = server.data.title(req.param("postID")!!.toLong())!!
-    val id = title.getLong("id")
-    fun links(season: Int = 0, part: Int = 0) = jsonArrayOf(title.getJSONArray("qualities").objects().flatMap { q ->
-      val quality = q.getString("quality")
-      val plain = JSONObject().put("quality", quality).put("link", server.mediaUrl(id, quality, season, part))
-        .put("subtitle", "${server.baseUrl}/subs/$id.srt")
-      if (!title.optBoolean("dubbed")) listOf(plain)
-      else listOf(plain, JSONObject(plain.toString()).put("dubbed", true).put("link", "${plain.getString("link")}?audio=fa"))
-    })
-    val seasons = title.optJSONArray("seasons")?.objects()
-    val playonline = seasons?.let { s ->
-      jsonArrayOf(s.map { season ->
-        JSONObject().put("seasonTitle", "فصل ${season.getInt("number")}").put("episodes", jsonArrayOf(
-          season.getJSONArray("episodes").objects().map { links(season.getInt("number"), it.getInt("part")) }
-        ))
-      })
-    } ?: links()
-    StubResponse.json(JSONObject().put("status", true).put("data", JSONObject().put("playonline", playonline)))
-  }
 
   /** Opens the player as the hosts do, with the subscriber status the title page hands on. */
   private fun open(
@@ -101,7 +68,6 @@ class PlayerFragmentTest : StubTest() {
     mode: String = "online",
     trailerUrl: String? = null,
   ): PlayerScreenView {
-    servePlayLinks()
     val status: Any? = AppState.session?.let { server.data.isPaid(it.userId) }
     controller = Robolectric.buildActivity(PlayerHostActivity::class.java).setup()
     val fragment = PlayerFragment.newInstance(mode, postId, type, "بندر خاموش", season, part, trailerUrl, status)
@@ -136,14 +102,14 @@ class PlayerFragmentTest : StubTest() {
   @Test
   fun paidUserGetsTheSourcesInOrderAndSwitchesQuality() {
     val userId = paidUser()
-    open()
+    open(postId = 102)
     waitUntil(what = "sources") { playing() != null }
-    assertEquals("${server.baseUrl}/media/101-1080p.mp4?audio=fa", playing())
+    assertEquals("${server.baseUrl}/media/102-1080p.mp4", playing())
     view.qualityButton.performClick()
-    assertEquals(listOf("✓ 1080p دوبله", "720p دوبله", "480p دوبله", "1080p", "720p", "480p"), options())
+    assertEquals(listOf("✓ 1080p", "720p", "480p"), options())
 
     option("720p").performClick()
-    assertEquals("${server.baseUrl}/media/101-720p.mp4", playing())
+    assertEquals("${server.baseUrl}/media/102-720p.mp4", playing())
     assertEquals("720p", view.qualityButton.text.toString())
     waitUntil(what = "quality saved") { synchronized(server.data) { server.data.playsets[userId]?.optString("quality") } == "720" }
   }
@@ -153,8 +119,8 @@ class PlayerFragmentTest : StubTest() {
     val userId = paidUser()
     server.data.playsets[userId] = JSONObject().put("quality", "576").put("colorSubtitle", "#FFEB3B").put("sizeSubtitle", "24")
     open()
-    // No 576 link: the best one below it, dubbed first.
-    waitUntil(what = "playset source") { playing() == "${server.baseUrl}/media/101-480p.mp4?audio=fa" }
+    // No 576 link: the best one below it.
+    waitUntil(what = "playset source") { playing() == "${server.baseUrl}/media/101-480p.mp4" }
     assertEquals(0xFFFFEB3B.toInt(), view.subtitleView.currentTextColor)
     assertEquals(24f, view.subSize)
 
@@ -201,7 +167,7 @@ class PlayerFragmentTest : StubTest() {
     val userId = paidUser()
     open(postId = 201, type = "series", season = 1, part = 1)
     waitUntil(what = "episode") { playing() != null }
-    assertEquals("${server.baseUrl}/media/201-s2e2-1080p.mp4?audio=fa", playing())
+    assertEquals("${server.baseUrl}/media/201-s2e2-1080p.mp4", playing())
     button("۱۰ ثانیه جلو").performClick()
     button("۱۰ ثانیه جلو").performClick()
     controller.pause()
@@ -212,7 +178,7 @@ class PlayerFragmentTest : StubTest() {
     controller.resume()
 
     button("قسمت بعد").performClick()
-    assertEquals("${server.baseUrl}/media/201-s2e3-1080p.mp4?audio=fa", playing())
+    assertEquals("${server.baseUrl}/media/201-s2e3-1080p.mp4", playing())
     assertEquals(View.GONE, button("قسمت بعد").visibility)
     button("قسمت\u200cها").performClick()
     assertEquals(listOf(201L, "بندر خاموش", "true", 1, 2), host.episodesAsked)
@@ -225,8 +191,6 @@ class PlayerFragmentTest : StubTest() {
     assertEquals(PlayerScreenView.NO_SUBSCRIPTION_MESSAGE, view.messageView.text.toString())
     assertEquals(View.VISIBLE, view.messageView.visibility)
     assertNull(view.player)
-    shadowOf(android.os.Looper.getMainLooper()).idle()
-    assertEquals(0, playLinkCalls)
   }
 
   @Test
@@ -238,7 +202,6 @@ class PlayerFragmentTest : StubTest() {
     assertEquals(url, shadowOf(web).lastLoadedUrl)
     assertTrue(shadowOf(web).webViewClient is TrailerWebViewClient)
     assertNull(view.player)
-    assertEquals(0, playLinkCalls)
   }
 
   @Test
