@@ -30,7 +30,7 @@ private fun StubServer.queryAnswer(req: StubRequest): JSONObject {
 }
 
 /** Absent fields are left out, as the app reads a JSON null as the text "null". */
-private fun StubServer.queryItem(t: JSONObject): JSONObject = JSONObject()
+internal fun StubServer.queryItem(t: JSONObject): JSONObject = JSONObject()
   .put("postID", t.getLong("id"))
   .put("title", t.getString("title"))
   .put("fa_title", t.optString("title_fa"))

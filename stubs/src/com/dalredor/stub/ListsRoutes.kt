@@ -17,14 +17,14 @@ internal fun StubServer.installListsRoutes() {
   route("/watchlist") { req ->
     val ids = data.watchlists[data.requireUser(req).getLong("id")].orEmpty()
     val titles = ids.mapNotNull { data.title(it) }
-    StubResponse.json(page(req, 36, titles.map { listItem(it) }, "data"))
+    StubResponse.json(page(req, 36, titles.map { queryItem(it) }, "data"))
   }
 
   route("/onlinelist") { req ->
     val entries = data.history[data.requireUser(req).getLong("id")].orEmpty()
     val items = entries.mapNotNull { e ->
       val t = data.title(e.optLong("post_id")) ?: return@mapNotNull null
-      listItem(t).put("objectID", t.getLong("id"))
+      queryItem(t).put("objectID", t.getLong("id"))
         .put("type", if (t.optString("type") == "series") "series" else "post")
         .put("season", e.optInt("season"))
         .put("part", e.optInt("part"))
@@ -42,16 +42,6 @@ internal fun StubServer.installListsRoutes() {
     StubResponse.json(JSONObject().put("status", true).put("message", "از سابقه پخش حذف شد"))
   }
 }
-
-/** The same fields as /query's items; absent fields are left out. */
-private fun StubServer.listItem(t: JSONObject): JSONObject = JSONObject()
-  .put("postID", t.getLong("id"))
-  .put("title", t.getString("title"))
-  .put("fa_title", t.optString("title_fa"))
-  .put("thumbnail", "$baseUrl/img/poster/${t.getLong("id")}.png")
-  .put("release", t.optInt("year").toString())
-  .put("imdb_rate", t.optDouble("imdb").toString())
-  .put("post_type", if (t.optString("type") == "series") "series" else "post")
 
 private fun page(req: StubRequest, defaultPerPage: Int, all: List<JSONObject>, key: String): JSONObject {
   val perPage = req.param("per_page")?.toIntOrNull()?.takeIf { it > 0 } ?: defaultPerPage
