@@ -379,7 +379,7 @@ class PanelSingleActivity : AppCompatActivity(),
                 postId = postId,
                 title = title,
                 playonlineJson = playonlineJson,
-                subscriberStatusRaw = subscriberStatus,
+                subscriberStatus = subscriberStatus,
                 initialSeason = initialSeason,
                 initialPart = initialPart
             ),

@@ -29,7 +29,7 @@ class PurchaseActivity : AppCompatActivity(), PurchaseFragment.Callback {
    * open_tab=account asks it for the Account tab, where the user logs in.
    */
   override fun openAccount() {
-    val i = Intent().setClassName(this, "com.dalredor.MainActivity").apply {
+    val i = Intent(this, MainActivity::class.java).apply {
       putExtra("open_tab", "account")
       addFlags(
         Intent.FLAG_ACTIVITY_CLEAR_TOP or

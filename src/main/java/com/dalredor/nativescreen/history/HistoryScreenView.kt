@@ -23,6 +23,7 @@ import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import coil.request.ImageRequest
 import com.dalredor.AppState
+import com.dalredor.PanelSingleActivity
 import com.dalredor.SessionStore
 import com.dalredor.nativescreen.NativeFonts
 import com.dalredor.nativescreen.NativeImageLoader
@@ -568,8 +569,7 @@ class HistoryScreenView(
       it(postId)
       return
     }
-    // Named, not referenced: PanelSingleActivity ([start]) is not in the build yet.
-    val intent = Intent().setClassName(ctx, "com.dalredor.PanelSingleActivity").apply {
+    val intent = Intent(ctx, PanelSingleActivity::class.java).apply {
       putExtra("extra_post_id", postId)
       if (ctx !is android.app.Activity) {
         // Starting an activity from a non-Activity context requires a new task.

@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import coil.request.ImageRequest
 import com.dalredor.AppState
+import com.dalredor.PanelSingleActivity
 import com.dalredor.SessionStore
 import com.dalredor.nativescreen.NativeFonts
 import com.dalredor.nativescreen.NativeImageLoader
@@ -590,8 +591,7 @@ class WatchlistScreenView(
             cb(postId)
             return
         }
-        // Named, not referenced: PanelSingleActivity ([start]) is not in the build yet.
-        val intent = Intent().setClassName(ctx, "com.dalredor.PanelSingleActivity")
+        val intent = Intent(ctx, PanelSingleActivity::class.java)
         intent.putExtra("extra_post_id", postId)
         // Starting an activity from a non-Activity context requires FLAG_ACTIVITY_NEW_TASK.
         if (ctx !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -1,6 +1,3 @@
-// PENDING: move to src/test/java/com/dalredor/home/ once TaxRowAdapter, TaxTvScreenView and
-// TaxTvFragment leave build.excluded (they wait for MainActivity [start] and QueryBase [browse]).
-// It passed against stand-ins of those two with the taxtv files compiled.
 package com.dalredor.home
 
 import android.os.Bundle
