@@ -1641,15 +1641,15 @@ class MainActivity : AppCompatActivity(), HomeFragment.Callback, HomeFragment.He
      */
     private fun dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
 
+    private fun drawerBuySubscription(activity: MainActivity) {
+        activity.launchWithMotion(Intent(activity, PurchaseActivity::class.java))
+    }
+
     /**
      * Launches within 800 ms of the previous one are dropped, so a double tap opens one screen.
      * elapsedRealtime keeps counting when the wall clock changes. For example, taps at 1000 and
      * 1500 ms launch only once.
      */
-    private fun drawerBuySubscription(activity: MainActivity) {
-        activity.launchWithMotion(Intent(activity, PurchaseActivity::class.java))
-    }
-
     private fun launchWithMotion(intent: Intent) {
         val now = SystemClock.elapsedRealtime()
         if (now - lastActivityLaunchAtMs < 800L) return
