@@ -296,18 +296,7 @@ class EditProfileScreenView(
         }
         row.addView(edit, LinearLayout.LayoutParams(0, dp(46), 1f))
         if (password) {
-            val eye = ImageView(context).apply {
-                setImageResource(R.drawable.ic_password_eye_off)
-                setPadding(dp(8), dp(8), dp(8), dp(8))
-                isClickable = true
-                setOnClickListener {
-                    val hidden = (edit.inputType and InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_PASSWORD
-                    edit.inputType = InputType.TYPE_CLASS_TEXT or (if (hidden) InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD else InputType.TYPE_TEXT_VARIATION_PASSWORD)
-                    edit.setSelection(edit.text.length)
-                    setImageResource(if (hidden) R.drawable.ic_password_eye_on else R.drawable.ic_password_eye_off)
-                }
-            }
-            row.addView(eye, LinearLayout.LayoutParams(dp(38), dp(38)))
+            row.addView(passwordEye(edit, dp(8)), LinearLayout.LayoutParams(dp(38), dp(38)))
         }
         root.addView(row, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(4) })
         return InputField(root, edit)
@@ -334,4 +323,17 @@ class EditProfileScreenView(
     private fun bg(fill: Int, stroke: Int) = GradientDrawable().apply { setColor(fill); setStroke(dp(1), stroke); cornerRadius = dp(12).toFloat() }
 
     private fun dp(v: Int) = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, v.toFloat(), resources.displayMetrics).toInt()
+}
+
+/** The eye beside a password field: shows or hides the password, its icon telling which. */
+internal fun passwordEye(edit: EditText, padding: Int): ImageView = ImageView(edit.context).apply {
+    setImageResource(R.drawable.ic_password_eye_off)
+    setPadding(padding, padding, padding, padding)
+    isClickable = true
+    setOnClickListener {
+        val hidden = (edit.inputType and InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_PASSWORD
+        edit.inputType = InputType.TYPE_CLASS_TEXT or (if (hidden) InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD else InputType.TYPE_TEXT_VARIATION_PASSWORD)
+        edit.setSelection(edit.text.length)
+        setImageResource(if (hidden) R.drawable.ic_password_eye_on else R.drawable.ic_password_eye_off)
+    }
 }
