@@ -1,4 +1,5 @@
-// Stand-in API server: the [purchase] endpoints.
+// Stand-in API server: the [purchase] endpoints. Its payment page (/pay) is a plain stand-in for the
+// billing service: it always answers unpaid and never marks a user paid.
 package com.dalredor.stub
 
 import org.json.JSONArray
