@@ -29,6 +29,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
 import com.dalredor.nativescreen.NativeFonts
@@ -43,7 +44,9 @@ import com.dalredor.nativescreen.querygrid.QueryBase
 import com.dalredor.nativescreen.querygrid.QueryGridFragment
 import com.dalredor.nativescreen.querygrid.QuerySeed
 import com.dalredor.nativescreen.querygrid.querySeedFromParamsJson
+import com.dalredor.nativescreen.search.SearchFragment
 import com.dalredor.nativescreen.single.SingleFragment
+import com.dalredor.nativescreen.taxtv.TaxTvFragment
 import com.dalredor.nativescreen.taxtv.TaxTvItem
 import com.dalredor.nativescreen.taxtv.TaxTvResponse
 import com.dalredor.nativescreen.taxtv.TaxTvStore
@@ -57,7 +60,8 @@ import kotlin.math.max
  */
 class MainActivity : AppCompatActivity(), HomeFragment.Callback, HomeFragment.HeaderScrimHost,
     ArchiveExploreFragment.Callback, ListsTabFragment.Callback, QueryGridFragment.Callback, ActorDetailFragment.Callback,
-    SingleFragment.Callback, SeriesEpisodesFragment.Callback, PlayerFragment.Callback {
+    SingleFragment.Callback, SeriesEpisodesFragment.Callback, PlayerFragment.Callback, TaxTvFragment.Callback,
+    SearchFragment.Callback {
     /**
      * The value's name is stored in the saved state under KEY_ACTIVE_TAB, so renaming a value
      * changes what a restore finds.
@@ -239,6 +243,9 @@ class MainActivity : AppCompatActivity(), HomeFragment.Callback, HomeFragment.He
                 is SingleFragment -> current.restoreFocusFromChild()
                 is SeriesEpisodesFragment -> current.restoreFocusFromChild()
                 is ListsTabFragment -> current.restoreFocusFromChild()
+                is TaxTvFragment -> current.restoreFocusFromChild()
+                is SearchFragment -> current.restoreFocusFromChild()
+                is QueryGridFragment -> current.restoreFocusFromChild()
             }
         }
 
@@ -274,7 +281,11 @@ class MainActivity : AppCompatActivity(), HomeFragment.Callback, HomeFragment.He
         loadDrawerTaxonomy()
 
         btnMenu.setOnClickListener { drawerLayout.openDrawer(Gravity.START) }
-        btnSearch.setOnClickListener { launchWithMotion(Intent(this, SearchActivity::class.java)) }
+        btnSearch.setOnClickListener {
+            // Devices without a touchscreen get the D-pad search in place of SearchActivity.
+            if (isTouchDevice) launchWithMotion(Intent(this, SearchActivity::class.java))
+            else openHomeScreen(SearchFragment.newInstance(), "search")
+        }
 
         drawerItemBuySubscription.setOnClickListener {
             runAfterDrawerClosed { drawerBuySubscription(this) }
@@ -468,6 +479,10 @@ class MainActivity : AppCompatActivity(), HomeFragment.Callback, HomeFragment.He
             Toast.makeText(this, "پارامترهای این لیست معتبر نیست.", Toast.LENGTH_SHORT).show()
             return
         }
+        openQueryGrid(seed)
+    }
+
+    override fun openQuery(seed: QuerySeed) {
         openQueryGrid(seed)
     }
 
@@ -812,24 +827,18 @@ class MainActivity : AppCompatActivity(), HomeFragment.Callback, HomeFragment.He
      * It is dropped if state is already saved.
      */
     private fun openQueryGrid(seed: QuerySeed) {
-        if (supportFragmentManager.isStateSaved || isFinishing || isDestroyed) return
-        if (activeTab != BottomTab.HOME) {
-            activeTab = BottomTab.HOME
-            applyBottomTabSelection(activeTab)
-        }
-        setChromeVisible(false)
-        supportFragmentManager.beginTransaction()
-            .setReorderingAllowed(true)
-            .applyScreenAnimations()
-            .replace(R.id.home_fragment_container, QueryGridFragment.newInstance(seed, false), "query_grid")
-            .addToBackStack("query_grid")
-            .commit()
+        openHomeScreen(QueryGridFragment.newInstance(seed, false), "query_grid")
     }
 
     /**
      * Follows the same rules as openQueryGrid.
      */
     private fun openActorDetail(actorName: String) {
+        openHomeScreen(ActorDetailFragment.newInstance(actorName), "actor_detail")
+    }
+
+    /** Pushes [fragment] as a Home screen under [tag], as openQueryGrid and openActorDetail do. */
+    private fun openHomeScreen(fragment: Fragment, tag: String) {
         if (supportFragmentManager.isStateSaved || isFinishing || isDestroyed) return
         if (activeTab != BottomTab.HOME) {
             activeTab = BottomTab.HOME
@@ -839,8 +848,8 @@ class MainActivity : AppCompatActivity(), HomeFragment.Callback, HomeFragment.He
         supportFragmentManager.beginTransaction()
             .setReorderingAllowed(true)
             .applyScreenAnimations()
-            .replace(R.id.home_fragment_container, ActorDetailFragment.newInstance(actorName), "actor_detail")
-            .addToBackStack("actor_detail")
+            .replace(R.id.home_fragment_container, fragment, tag)
+            .addToBackStack(tag)
             .commit()
     }
 
@@ -1323,9 +1332,12 @@ class MainActivity : AppCompatActivity(), HomeFragment.Callback, HomeFragment.He
             setOnClickListener {
                 val slug = option.slug
                 // A null or blank slug is the "all" entry and opens the Archive tab instead of a
-                // filtered grid.
+                // filtered grid, or the taxonomy screen on a device without a touchscreen.
                 if (slug.isNullOrBlank()) {
-                    runAfterDrawerClosed { selectTab(BottomTab.ARCHIVE, force = true) }
+                    runAfterDrawerClosed {
+                        if (isTouchDevice) selectTab(BottomTab.ARCHIVE, force = true)
+                        else openHomeScreen(TaxTvFragment.newInstance(), "tax_tv")
+                    }
                 } else {
                     openArchiveQueryFromDrawer(
                         seed = QuerySeed(

@@ -1,12 +1,11 @@
 package com.dalredor.start
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.core.view.GravityCompat
-import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.dalredor.AccountPanelPageActivity
 import com.dalredor.DalredorDownloadsTabFragment
@@ -25,6 +24,7 @@ import com.dalredor.nativescreen.home.HomeFragment
 import com.dalredor.nativescreen.lists.ListsTabFragment
 import com.dalredor.nativescreen.player.PlayerFragment
 import com.dalredor.nativescreen.querygrid.QueryGridFragment
+import com.dalredor.nativescreen.search.SearchFragment
 import com.dalredor.nativescreen.search.SearchMobileScreenView
 import com.dalredor.testing.StubTest
 import org.junit.Assert.assertEquals
@@ -47,12 +47,6 @@ class AppFlowTest : StubTest() {
   private fun MainActivity.shown() = supportFragmentManager.findFragmentById(R.id.home_fragment_container)
 
   private fun panel(intent: Intent): PanelSingleActivity = Robolectric.buildActivity(PanelSingleActivity::class.java, intent).setup().get()
-
-  /** Runs the drawer's slide, which Robolectric, drawing no frames, would not move on. */
-  private fun slideDrawer(main: MainActivity) {
-    val drawer = main.findViewById<DrawerLayout>(R.id.root_drawer)
-    waitUntil(what = "drawer open") { settle(); drawer.computeScroll(); drawer.isDrawerOpen(GravityCompat.START) }
-  }
 
   private fun PanelSingleActivity.top() = supportFragmentManager.fragments.last { !it.isHidden }
 
@@ -163,6 +157,18 @@ class AppFlowTest : StubTest() {
     waitForText(search, "Silent Harbor 2023")
     search.click("Silent Harbor 2023")
     assertEquals(101L, waitForStart(search, PanelSingleActivity::class.java).getLongExtra("extra_post_id", -1))
+  }
+
+  @Test
+  fun withoutATouchscreenHeaderSearchShowsTheDpadSearchAndAResultOpensItsTitle() {
+    shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, false)
+    val main = launchApp().get()
+    main.findViewById<View>(R.id.btn_search).performClick()
+    waitUntil(what = "D-pad search") { settle(); main.shown() is SearchFragment }
+    main.findViewById<View>(R.id.home_fragment_container).tree().filterIsInstance<EditText>().first().setText("Harbor")
+    waitForText(main, "Silent Harbor 2023")
+    main.click("Silent Harbor 2023")
+    assertEquals(101L, waitForStart(main, PanelSingleActivity::class.java).getLongExtra("extra_post_id", -1))
   }
 
   @Test

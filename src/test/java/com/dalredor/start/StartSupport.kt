@@ -6,7 +6,10 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
 import com.dalredor.MainActivity
+import com.dalredor.R
 import com.dalredor.SplashActivity
 import com.dalredor.testing.StubTest
 import java.time.Duration
@@ -56,4 +59,10 @@ fun Activity.click(text: String) {
     .firstNotNullOfOrNull { v -> generateSequence(v) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() } }
     ?: throw AssertionError("no clickable \"$text\" shown")
   target.performClick()
+}
+
+/** Runs the drawer's slide open or closed, which Robolectric, drawing no frames, would not move on. */
+fun StubTest.slideDrawer(main: MainActivity, open: Boolean = true) {
+  val drawer = main.findViewById<DrawerLayout>(R.id.root_drawer)
+  waitUntil(what = "drawer slide") { settle(); drawer.computeScroll(); drawer.isDrawerOpen(GravityCompat.START) == open }
 }
