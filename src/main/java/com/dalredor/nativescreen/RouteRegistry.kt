@@ -1,12 +1,16 @@
 package com.dalredor.nativescreen
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
+import com.dalredor.PanelSingleActivity
 import com.dalredor.nativescreen.history.HistoryScreenView
 import com.dalredor.nativescreen.querygrid.QueryGridScreenView
 import com.dalredor.nativescreen.watchlist.WatchlistScreenView
+import com.dalredor.startActivityWithScreenMotion
 
 object RouteRegistry {
     /**
@@ -26,7 +30,11 @@ object RouteRegistry {
             "queryGrid" -> {
                 // This route receives the whole params bundle rather than a single extracted
                 // value.
-                QueryGridScreenView(ctx, initialParams = params, restoredState = state)
+                QueryGridScreenView(ctx, initialParams = params, restoredState = state, onOpenSingle = { postId ->
+                    val intent = Intent(ctx, PanelSingleActivity::class.java).putExtra("extra_post_id", postId)
+                    if (ctx !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    ctx.startActivityWithScreenMotion(intent)
+                })
             }
             else -> {
                 // Unknown route: show the route name and the param keys

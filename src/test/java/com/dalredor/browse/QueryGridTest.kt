@@ -1,6 +1,9 @@
 package com.dalredor.browse
 
+import android.content.Intent
 import android.os.Bundle
+import com.dalredor.PanelSingleActivity
+import com.dalredor.nativescreen.NativeScreenHostActivity
 import com.dalredor.nativescreen.querygrid.QueryBase
 import com.dalredor.nativescreen.querygrid.QueryGridFragment
 import com.dalredor.nativescreen.querygrid.QueryGridScreenView
@@ -12,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class QueryGridTest : StubTest() {
@@ -79,5 +83,19 @@ class QueryGridTest : StubTest() {
         waitUntil(what = "reload") { seen.size == 2 && view.grid().ids() == listOf(101L, 201L) }
         assertEquals(listOf("newest"), seen[1]["order"])
         assertEquals(listOf("1"), seen[1]["page"])
+    }
+
+    @Test
+    fun routeHostsGridOpensATappedTitle() {
+        val seed = QuerySeed(title = "t", base = QueryBase(mapOf("meta_key" to listOf("genre"), "meta_value" to listOf("درام"))), initialOrder = "newest")
+        val intent = Intent(context, NativeScreenHostActivity::class.java).putExtra("route", "queryGrid")
+            .putExtra("params", Bundle().apply { putString("apiBase", server.baseUrl); putString("seed", seed.toJsonString()) })
+        val activity = Robolectric.buildActivity(NativeScreenHostActivity::class.java, intent).setup().get()
+        val grid = activity.findViewById<android.view.View>(android.R.id.content).grid()
+        waitUntil(what = "card bound") { grid.findViewHolderForAdapterPosition(0) != null }
+        grid.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(PanelSingleActivity::class.java.name, started?.component?.className)
+        assertEquals(grid.ids().first(), started.getLongExtra("extra_post_id", 0))
     }
 }
