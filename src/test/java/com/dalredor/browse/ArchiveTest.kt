@@ -1,10 +1,14 @@
 package com.dalredor.browse
 
 import android.view.View
+import com.dalredor.R
 import com.dalredor.nativescreen.archive.ArchiveExploreFragment
 import com.dalredor.nativescreen.archive.ArchiveExploreScreenView
+import com.dalredor.start.launchApp
+import com.dalredor.start.waitForText
 import com.dalredor.testing.StubTest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -58,5 +62,16 @@ class ArchiveTest : StubTest() {
                 anime["meta_key[2]"], anime["meta_value[2]"])
         )
         waitUntil(what = "empty message") { view.hasText("عنوانی با این فیلترها پیدا نشد.") }
+    }
+
+    @Test
+    fun titleShowsBelowMainActivitysHeader() {
+        val main = launchApp().get()
+        main.findViewById<View>(R.id.tab_archive).performClick()
+        waitForText(main, "Laugh Track 2024")
+        fun View.top() = IntArray(2).also { getLocationOnScreen(it) }[1]
+        val header = main.findViewById<View>(R.id.top_header)
+        val title = main.supportFragmentManager.findFragmentById(R.id.home_fragment_container)!!.requireView().textView("آرشیو")
+        assertTrue(title.top() >= header.top() + header.height)
     }
 }
