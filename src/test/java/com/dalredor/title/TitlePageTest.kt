@@ -172,4 +172,12 @@ class TitlePageTest : StubTest() {
         assertEquals(102L, lists.first { it.getLong("id") == 2L }.getJSONArray("items").getLong(0))
         assertTrue((ShadowDialog.getLatestDialog() as Dialog).isShowing)
     }
+
+    @Test
+    fun myListsIconDrawsAt24dpSoTheLabelKeepsItsLine() {
+        val (_, screen) = open(102)
+        // Compound icons take their intrinsic size; at 48dp «لیست‌های من» wrapped into four lines at 360dp.
+        val icon = find(screen, "لیست‌های من")!!.compoundDrawablesRelative[0]
+        assertEquals((24 * screen.resources.displayMetrics.density).toInt(), icon.bounds.width())
+    }
 }
