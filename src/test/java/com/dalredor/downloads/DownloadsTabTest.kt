@@ -96,6 +96,10 @@ class DownloadsTabTest : StubTest() {
         assertEquals(4, task.status)
         assertEquals("سرور به‌جای فایل رسانه‌ای، محتوای نامعتبر برگرداند.", task.errorMessage)
         assertEquals(0L, DalredorDownloadStore.fileFromTask(task)?.length() ?: 0L)
+        // The service the engine asked for starts only now: it still goes foreground, then stops.
+        val start = shadowOf(context as android.app.Application).nextStartedService
+        val service = Robolectric.buildService(DalredorDownloadForegroundService::class.java, start).create().startCommand(0, 1).get()
+        assertTrue(shadowOf(service).lastForegroundNotificationId != 0 && shadowOf(service).isStoppedBySelf)
     }
 
     @Test
