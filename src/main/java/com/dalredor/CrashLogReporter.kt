@@ -7,6 +7,7 @@ import android.os.Looper
 import android.util.Log
 import com.dalredor.nativescreen.net.FkApiClient
 import java.security.MessageDigest
+import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
 
 object CrashLogReporter {
@@ -23,6 +24,9 @@ object CrashLogReporter {
 
     @Volatile
     private var installed = false
+
+    /** One flush per start, though SplashActivity and MainActivity both restore the bootstrap. */
+    private val flushed = AtomicBoolean(false)
 
     fun install(context: Context) {
         if (installed) return
@@ -41,7 +45,7 @@ object CrashLogReporter {
     }
 
     fun flushPending(context: Context, apiBase: String) {
-        if (apiBase.isBlank()) return
+        if (apiBase.isBlank() || !flushed.compareAndSet(false, true)) return
         val appContext = context.applicationContext
         val prefs = appContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val pendingPayload = prefs.getString(KEY_PENDING, null) ?: return

@@ -8,8 +8,10 @@ import com.dalredor.MobileSessionInvalidation
 import com.dalredor.Session
 import com.dalredor.SessionStore
 import com.dalredor.nativescreen.net.FkApiClient
+import com.dalredor.start.launchApp
 import com.dalredor.stub.StubResponse
 import com.dalredor.testing.StubTest
+import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -105,21 +107,20 @@ class CoreTest : StubTest() {
     val pending = context.getSharedPreferences("dalredor_crash_reporter", 0)
     assertTrue(pending.contains("pending_uncaught_crash_payload"))
 
-    // Next start: the cached bootstrap is restored and the pending crash goes out; /clientLog
-    // refuses, so the next fallback path takes it.
-    server.route("/clientLog") { StubResponse.error(500, "down") }
+    // Next start (a new process: the flush guard is down again), from the launcher: SplashActivity
+    // and MainActivity both restore the cached bootstrap, and the crash goes out once though the
+    // upload is slow. /clientLog refuses, so the next fallback path takes it.
+    (CrashLogReporter::class.java.getDeclaredField("flushed").apply { isAccessible = true }.get(CrashLogReporter) as AtomicBoolean).set(false)
+    server.route("/clientLog") { Thread.sleep(500); StubResponse.error(500, "down") }
     clearAppState()
-    assertTrue(ApiBootstrapper.restoreCachedState(context))
+    launchApp()
     waitUntil(what = "crash log sent") { !pending.contains("pending_uncaught_crash_payload") }
+    Thread.sleep(1000) // a second upload would reach the stand-in meanwhile
     val log = server.data.clientLogs.single()
     assertEquals("/clientErrorLog", log.getString("endpoint"))
     assertEquals("java.lang.RuntimeException", log.getString("type"))
     assertEquals("root cause", log.getString("root_cause_message"))
     assertTrue(log.getBoolean("is_main_thread"))
-
-    // Sent once: the pending payload is gone.
-    CrashLogReporter.flushPending(context, server.baseUrl)
-    assertEquals(1, server.data.clientLogs.size)
   }
 
   @Test
