@@ -92,7 +92,7 @@ class AccountFragmentTest : StubTest() {
 
   @Test
   fun purchaseOpensAndLogOutClearsTheSession() {
-    login("demo")
+    val session = login("demo")
     val root = showAccount()
     waitUntil(what = "panel") { root.hasText("Demo User") }
     root.click("خرید اشتراک")
@@ -100,6 +100,8 @@ class AccountFragmentTest : StubTest() {
     root.click("خروج از حساب")
     assertNull(AppState.session)
     assertNull(SessionStore.load(context))
+    // The stand-in no longer knows the old token either.
+    waitUntil(what = "server session ended") { synchronized(server.data) { session.sessionToken !in server.data.sessions } }
     assertTrue(root.hasText("ورود به حساب کاربری"))
     root.click("ورود")
     assertTrue(root.hasText("نام کاربری را وارد کنید."))
