@@ -27,7 +27,8 @@ object ApiBootstrapper {
     val client = FkNetworkCompat.bootstrapClientBuilder().build()
     val raw = client.newCall(Request.Builder().url(url).build()).execute().use { response ->
       val text = response.body?.string().orEmpty()
-      if (!response.isSuccessful) throw IllegalStateException("Bootstrap failed: HTTP ${response.code}")
+      // The body's JSON message, or none: SafeUserMessage then shows the splash's own fallback.
+      if (!response.isSuccessful) throw IllegalStateException(runCatching { JSONObject(text).optString("message") }.getOrDefault(""))
       text
     }
     onStage("config")

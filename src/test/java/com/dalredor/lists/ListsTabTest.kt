@@ -94,6 +94,12 @@ class ListsTabTest : StubTest() {
     assertTrue(toastIs("از سابقه پخش حذف شد"))
     assertEquals(listOf(201L), server.data.history[1L]!!.map { it.getLong("post_id") })
     waitUntil(what = "rebound") { grid.titles() == listOf("Night Shift") }
+
+    // Removed elsewhere meanwhile: the toast says the stand-in's refusal.
+    synchronized(server.data) { server.data.history[1L]!!.clear() }
+    grid.card(0).performClick()
+    dialogClick("حذف از لیست تماشا")
+    waitUntil(what = "refusal") { toastIs("این مورد در سابقه پخش نیست") }
   }
 
   @Test

@@ -7,10 +7,12 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 
 /**
  * JSON API client on the OkHttp client that FkNetworkCompat builds. Every request carries the
- * session headers when a session exists; a non-2xx answer throws ApiException with its status.
+ * session headers when a session exists; a non-2xx answer throws ApiException with its status
+ * and the body's message.
  */
 object FkApiClient {
   class ApiException(val code: Int, message: String, val body: String? = null) : IOException(message)
@@ -63,7 +65,8 @@ object FkApiClient {
     client.newCall(request.build()).execute().use { response ->
       val text = response.body?.string().orEmpty()
       if (!response.isSuccessful) {
-        throw ApiException(response.code, "HTTP ${response.code} on ${path ?: endpoint}", text)
+        // The body's JSON message, or none: SafeUserMessage then shows the caller's fallback.
+        throw ApiException(response.code, runCatching { JSONObject(text).optString("message") }.getOrDefault(""), text)
       }
       return text
     }
