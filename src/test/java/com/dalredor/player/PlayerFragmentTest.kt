@@ -138,6 +138,7 @@ class PlayerFragmentTest : StubTest() {
   fun subtitlesShowMoveWithTheOffsetAndLoadFromAPickedFile() {
     paidUser()
     open()
+    controller.pause() // not playing, the player stays at the first cue
     waitUntil(what = "subtitle") { view.subtitleView.text.toString() == "بندر خاموش" }
     assertEquals(View.VISIBLE, view.subtitleView.visibility)
     assertEquals(dp(PlayerScreenView.DEFAULT_SUB_OFFSET_DP), (view.subtitleView.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin)
@@ -166,19 +167,17 @@ class PlayerFragmentTest : StubTest() {
   fun seriesSavesThePositionToHistoryAndMovesOnToTheNextEpisode() {
     val userId = paidUser()
     open(postId = 201, type = "series", season = 1, part = 1)
+    controller.pause() // not playing, the player stays where it is sought
     waitUntil(what = "episode") { playing() != null }
     assertEquals("${server.baseUrl}/media/201-s2e2-1080p.mp4", playing())
     button("۱۰ ثانیه جلو").performClick()
-    button("۱۰ ثانیه جلو").performClick()
-    controller.pause()
+
+    button("قسمت بعد").performClick() // saves where the episode was left
+    assertEquals("${server.baseUrl}/media/201-s2e3-1080p.mp4", playing())
     waitUntil(what = "history") { synchronized(server.data) { server.data.history[userId]!!.first().optLong("post_id") } == 201L }
     val saved = server.data.history[userId]!!.first()
-    assertEquals(listOf(20L, 1L, 1L), listOf(saved.getLong("position"), saved.getLong("season"), saved.getLong("part")))
+    assertEquals(listOf(10L, 1L, 1L), listOf(saved.getLong("position"), saved.getLong("season"), saved.getLong("part")))
     assertEquals(1, server.data.history[userId]!!.count { it.optLong("post_id") == 201L })
-    controller.resume()
-
-    button("قسمت بعد").performClick()
-    assertEquals("${server.baseUrl}/media/201-s2e3-1080p.mp4", playing())
     assertEquals(View.GONE, button("قسمت بعد").visibility)
     button("قسمت\u200cها").performClick()
     assertEquals(listOf(201L, "بندر خاموش", "true", 1, 2), host.episodesAsked)
