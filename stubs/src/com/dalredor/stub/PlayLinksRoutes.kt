@@ -10,10 +10,10 @@ import org.json.JSONObject
  * "subtitle", "dubbed"} plus "version" for a dubbed title; access is the catalogue's flag unless the user is paid
  * (data.paidUsers), and a locked quality carries an empty link. A movie answers
  * {"status":true,"data":{"postId","type","playonline":[quality...]}}; a series answers
- * "playonline":[{"seasonTitle","episodes":[[quality + "episode_title"...]...]}...] with the user's
- * saved point from data.history as "saveSeason", "savePart" (the app's zero-based season and part
- * indexes, as the player saves them) and "currentTime"; that episode's qualities also carry the
- * saved "duration". Links are the stand-in's own /media files.
+ * "playonline":[{"seasonTitle","episodes":[[quality + "episode_title"...]...]}...]. Both carry the
+ * user's saved point from data.history in "data" as "saveSeason", "savePart" (the app's zero-based
+ * season and part indexes, as the player saves them; 0 for a movie) and "currentTime"; a series'
+ * saved episode's qualities also carry the saved "duration". Links are the stand-in's own /media files.
  */
 internal fun StubServer.installPlayLinksRoutes() {
   route("/PlayLinks") { req ->
@@ -31,13 +31,13 @@ internal fun StubServer.installPlayLinksRoutes() {
     })
     val d = JSONObject().put("postId", id).put("type", title.optString("type"))
     val seasons = title.optJSONArray("seasons")
+    val saved = data.history[userId]?.firstOrNull { it.getLong("post_id") == id }
+    if (saved != null) {
+      d.put("saveSeason", saved.optInt("season")).put("savePart", saved.optInt("part")).put("currentTime", saved.optLong("position"))
+    }
     if (seasons == null) {
       d.put("playonline", qualities(0, 0))
     } else {
-      val saved = data.history[userId]?.firstOrNull { it.getLong("post_id") == id }
-      if (saved != null) {
-        d.put("saveSeason", saved.optInt("season")).put("savePart", saved.optInt("part")).put("currentTime", saved.optLong("position"))
-      }
       d.put("playonline", jsonArrayOf(seasons.objects().mapIndexed { s, season ->
         JSONObject().put("seasonTitle", "فصل ${season.optInt("number")}")
           .put("episodes", jsonArrayOf(season.optJSONArray("episodes")?.objects().orEmpty().mapIndexed { p, ep ->

@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.media3.common.Player
 import androidx.recyclerview.widget.RecyclerView
 import com.dalredor.AccountPanelPageActivity
 import com.dalredor.DalredorDownloadsTabFragment
@@ -24,6 +25,7 @@ import com.dalredor.nativescreen.episodes.SeriesEpisodesFragment
 import com.dalredor.nativescreen.home.HomeFragment
 import com.dalredor.nativescreen.lists.ListsTabFragment
 import com.dalredor.nativescreen.player.PlayerFragment
+import com.dalredor.nativescreen.player.PlayerScreenView
 import com.dalredor.nativescreen.querygrid.QueryGridFragment
 import com.dalredor.nativescreen.search.SearchMobileScreenView
 import com.dalredor.testing.StubTest
@@ -127,6 +129,29 @@ class AppFlowTest : StubTest() {
     title.click("Episode 3")
     waitUntil(what = "player") { settle(); title.top() is PlayerFragment }
     waitUntil(what = "episode playing") { settle(); title.shownTexts().any { it.endsWith("فصل 2 قسمت 3") } }
+  }
+
+  @Test
+  fun playerStartsAtTheSavedPointAndPlaysTheStandInsMedia() {
+    val user = login("demo").userId
+    synchronized(server.data) { server.data.paidUsers += user; server.data.history[user]!!.forEach { it.put("position", 7L) } }
+    val main = launchApp().get()
+    waitForText(main, "Laugh Track 2024")
+    main.click("Laugh Track 2024")
+    val card = waitForStart(main, PanelSingleActivity::class.java)
+    // Laugh Track (104) has no saved point; Iron Meadow (102) and Night Shift's S2E3 (201) are saved at 7 s.
+    for ((id, start) in listOf(104L to 0L, 102L to 7_000L, 201L to 7_000L)) {
+      val host = Robolectric.buildActivity(PanelSingleActivity::class.java, Intent(card).putExtra("extra_post_id", id)).setup()
+      waitForText(host.get(), "پخش آنلاین")
+      host.get().click("پخش آنلاین")
+      host.pause() // the player, not playing while its host is paused, stays at its start
+      fun player() = ((host.get().top() as? PlayerFragment)?.view as? PlayerScreenView)?.player
+      waitUntil(what = "$id ready") { settle(); player()?.playbackState == Player.STATE_READY }
+      assertEquals(start, player()!!.currentPosition)
+      host.resume()
+      waitUntil(what = "$id playing") { settle(); player()!!.currentPosition > start }
+      host.pause().stop().destroy()
+    }
   }
 
   @Test
