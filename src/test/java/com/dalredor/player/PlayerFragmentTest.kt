@@ -3,6 +3,7 @@ package com.dalredor.player
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.graphics.Rect
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
@@ -181,6 +182,18 @@ class PlayerFragmentTest : StubTest() {
     assertEquals(View.GONE, button("قسمت بعد").visibility)
     button("قسمت\u200cها").performClick()
     assertEquals(listOf(201L, "بندر خاموش", "true", 1, 2), host.episodesAsked)
+  }
+
+  @Test
+  fun theMessageShowsClearOfTheCentreControls() {
+    paidUser()
+    open()
+    // A landscape phone, before the links arrive.
+    view.measure(View.MeasureSpec.makeMeasureSpec(dp(800), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(dp(360), View.MeasureSpec.EXACTLY))
+    view.layout(0, 0, view.measuredWidth, view.measuredHeight)
+    fun View.box() = Rect(left, top, right, bottom) // the centre row's parent fills the view
+    assertEquals("در حال دریافت لینک\u200cهای پخش…", view.messageView.text.toString())
+    assertFalse(Rect.intersects(view.messageView.box(), (button("پخش").parent as View).box()))
   }
 
   @Test
