@@ -1033,6 +1033,8 @@ class MainActivity : AppCompatActivity(), HomeFragment.Callback, HomeFragment.He
         val current = supportFragmentManager.findFragmentById(R.id.home_fragment_container)
         val detailVisible = current is SingleFragment ||
             current is QueryGridFragment ||
+            current is TaxTvFragment ||
+            current is SearchFragment ||
             current is ActorDetailFragment ||
             current is SeriesEpisodesFragment ||
             current is PlayerFragment

@@ -56,6 +56,7 @@ class TaxTvFragmentTest : StubTest() {
     main.click("همه دسته‌بندی‌ها")
     slideDrawer(main, open = false)
     val rows = main.waitForRows()
+    assertTrue(!main.findViewById<View>(R.id.top_header).isShown && !main.findViewById<View>(R.id.bottom_nav).isShown)
     val texts = main.findViewById<View>(R.id.home_fragment_container).tree().filterIsInstance<TextView>().map { it.text.toString() }
     assertTrue(texts.containsAll(listOf("ژانر فیلم ها", "ژانر سریال ها", "کشورها", "زبان ها")))
 

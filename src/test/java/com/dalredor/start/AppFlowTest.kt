@@ -190,6 +190,7 @@ class AppFlowTest : StubTest() {
     val main = launchApp().get()
     main.findViewById<View>(R.id.btn_search).performClick()
     waitUntil(what = "D-pad search") { settle(); main.shown() is SearchFragment }
+    assertTrue(!main.findViewById<View>(R.id.top_header).isShown && !main.findViewById<View>(R.id.bottom_nav).isShown)
     main.findViewById<View>(R.id.home_fragment_container).tree().filterIsInstance<EditText>().first().setText("Harbor")
     waitForText(main, "Silent Harbor 2023")
     main.click("Silent Harbor 2023")
