@@ -59,8 +59,11 @@ object DalredorDownloadEngine {
         val control = Control()
         // The control is created before the map insert, so that only one worker can own a task. If
         // another caller already holds the slot, the task is already running and this reports
-        // success.
-        if (controls.putIfAbsent(taskId, control) != null) return true
+        // success, withdrawing a pause that its worker has not acted on yet.
+        controls.putIfAbsent(taskId, control)?.let { running ->
+            running.pauseRequested = false
+            return true
+        }
 
         val task = DalredorDownloadStore.findTask(context, taskId) ?: run {
             // The two-argument remove clears only this call's own control, not one that another

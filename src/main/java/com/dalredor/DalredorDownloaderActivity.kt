@@ -275,15 +275,16 @@ class DalredorDownloaderActivity : AppCompatActivity() {
     }
 
     /**
-     * Grows the shown slice one page at a time. Only downward scrolls count, and loading starts
-     * once the last visible row is within LOAD_MORE_THRESHOLD of the end. With 10 rows shown,
-     * reaching position 6 loads up to 20.
+     * Grows the shown slice one page at a time. Downward scrolls count, and so does a layout that
+     * changes the visible rows (dy 0), so a page that fits on screen without scrolling still loads
+     * the next. Loading starts once the last visible row is within LOAD_MORE_THRESHOLD of the end.
+     * With 10 rows shown, reaching position 6 loads up to 20.
      */
     private fun setupInfiniteScroll() {
         rv.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
-                if (dy <= 0) return
+                if (dy < 0) return
                 if (filteredTasks.size <= visibleCount) return
                 val lm = recyclerView.layoutManager as? LinearLayoutManager ?: return
                 val lastVisible = lm.findLastVisibleItemPosition()

@@ -297,9 +297,10 @@ class DalredorDownloadsTabFragment : Fragment(R.layout.fragment_dalredor_downloa
         rv.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
-                // Only downward scrolls load more, and nothing happens once every filtered task is
-                // already shown.
-                if (dy <= 0) return
+                // Downward scrolls load more, and so does a layout that changes the visible rows
+                // (dy 0), so a page that fits without scrolling still loads the next. Nothing
+                // happens once every filtered task is already shown.
+                if (dy < 0) return
                 if (filteredTasks.size <= visibleCount) return
                 val lm = recyclerView.layoutManager as? LinearLayoutManager ?: return
                 val last = lm.findLastVisibleItemPosition()

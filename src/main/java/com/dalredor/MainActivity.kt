@@ -840,10 +840,8 @@ class MainActivity : AppCompatActivity(), HomeFragment.Callback, HomeFragment.He
     /** Pushes [fragment] as a Home screen under [tag], as openQueryGrid and openActorDetail do. */
     private fun openHomeScreen(fragment: Fragment, tag: String) {
         if (supportFragmentManager.isStateSaved || isFinishing || isDestroyed) return
-        if (activeTab != BottomTab.HOME) {
-            activeTab = BottomTab.HOME
-            applyBottomTabSelection(activeTab)
-        }
+        // From another tab, Home's root is built first, so back from the screen lands on Home.
+        if (activeTab != BottomTab.HOME) selectTab(BottomTab.HOME)
         setChromeVisible(false)
         supportFragmentManager.beginTransaction()
             .setReorderingAllowed(true)

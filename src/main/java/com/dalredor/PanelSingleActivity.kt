@@ -74,7 +74,8 @@ class PanelSingleActivity : AppCompatActivity(),
             return
         }
 
-        containerId = View.generateViewId()
+        // A fixed id, so fragments restored after a recreation find the container they were saved in.
+        containerId = R.id.panel_single_container
         setContentView(FrameLayout(this).apply {
             id = containerId
             setBackgroundColor(0xFF0B0D12.toInt())

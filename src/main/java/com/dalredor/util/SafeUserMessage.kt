@@ -11,7 +11,7 @@ object SafeUserMessage {
         """\b(?:\d{1,3}\.){3}\d{1,3}(?::\d{1,5})?(?:/[\w\-./?%&=+#]*)?"""
     )
     private val secretPattern = Regex(
-        """(?i)(x-fk-session|x-fk-sign|authorization|token)\s*[:=]\s*[^\s,;]+"""
+        """(?i)(x-fk-session|x-fk-sign|authorization|token)\s*[:=]\s*(?:(?:bearer|basic|digest)\s+)?[^\s,;]+"""
     )
     private val stackLinePattern = Regex(
         "(?m)^\\s*at\\s+[\\w.$]+\\([\\w.]+:\\d+\\)\\s*$"
@@ -34,16 +34,18 @@ object SafeUserMessage {
         var value = raw?.trim().orEmpty()
         if (value.isEmpty()) return ""
         // Full URLs are masked before bare hosts so each collapses into one marker.
+        // Stack lines go first, before host masking rewrites their dotted class and file names.
+        value = stackLinePattern.replace(value, "")
         value = urlPattern.replace(value, "[secure]")
         value = wwwPattern.replace(value, "[secure]")
         value = ipv4Pattern.replace(value, "[secure]")
         value = hostPattern.replace(value, "[secure]")
-        // Matched case-insensitively, e.g. "Token: abc" becomes "Token=[secure]".
+        // Matched case-insensitively, e.g. "Token: abc" becomes "Token=[secure]", and
+        // "Authorization: Bearer abc" masks the scheme and its credential together.
         value = secretPattern.replace(value) { match ->
             val name = match.groupValues.getOrNull(1) ?: "secret"
             "$name=[secure]"
         }
-        value = stackLinePattern.replace(value, "")
         // Collapses whitespace, joining what remains of multi-line text into one line.
         value = value.replace(Regex("""\s+"""), " ").trim()
         return value

@@ -11,6 +11,7 @@ import com.dalredor.nativescreen.net.FkApiClient
 import com.dalredor.start.launchApp
 import com.dalredor.stub.StubResponse
 import com.dalredor.testing.StubTest
+import com.dalredor.util.SafeUserMessage
 import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -85,6 +86,11 @@ class CoreTest : StubTest() {
       FkApiClient.signedRequest(apiBase = server.baseUrl, path = "/login", method = "POST", jsonRaw = """{"username":"sara","password":"x"}""")
     }
     assertEquals(401, badPassword.code)
+  }
+
+  @Test
+  fun sanitizedTextMasksACredentialAfterItsScheme() {
+    assertEquals("failed: Authorization=[secure]", SafeUserMessage.sanitize("failed: Authorization: Bearer abc123"))
   }
 
   @Test

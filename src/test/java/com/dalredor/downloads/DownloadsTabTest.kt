@@ -33,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -154,6 +155,24 @@ class DownloadsTabTest : StubTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertTrue(shadowOf(service).isForegroundStopped)
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h3000dp")
+    fun onATallScreenTasksAddedLaterShowAndEveryPageLoadsWithoutAScroll() {
+        fun add(count: Int) = repeat(count) {
+            val task = DalredorDownloadStore.addNewTask(context, server.mediaUrl(101, "720p"), "Harbor", null)!!
+            DalredorDownloadStore.updateTask(context, task.apply { status = 3 })
+        }
+        add(3)
+        val (_, rv) = hostTab()
+        tabUntil("three rows") { rv.adapter!!.itemCount == 3 }
+        add(12)
+        tabUntil("fifteen rows") { rv.adapter!!.itemCount == 15 }
+
+        val screen = Robolectric.buildActivity(DalredorDownloaderActivity::class.java).setup().get()
+        val screenRv = screen.findViewById<RecyclerView>(R.id.downloads_rv)
+        tabUntil("fifteen rows on the screen") { screenRv.adapter!!.itemCount == 15 }
     }
 
     private fun hostTab(): Pair<AppCompatActivity, RecyclerView> {

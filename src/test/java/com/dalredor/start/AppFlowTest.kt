@@ -78,9 +78,12 @@ class AppFlowTest : StubTest() {
     main.click("Laugh Track 2024")
     val intent = waitForStart(main, PanelSingleActivity::class.java)
     assertEquals(104L, intent.getLongExtra("extra_post_id", -1))
-    val title = panel(intent)
+    val controller = Robolectric.buildActivity(PanelSingleActivity::class.java, intent).setup()
+    val title = controller.get()
     waitForText(title, server.data.title(104)!!.getString("title_fa"))
     assertTrue("Laugh Track" in title.shownTexts())
+    // Recreated (a change the manifest leaves to the system), the page comes back in its container.
+    waitForText(controller.recreate().get(), server.data.title(104)!!.getString("title_fa"))
   }
 
   @Test
@@ -151,6 +154,7 @@ class AppFlowTest : StubTest() {
   @Test
   fun drawerOpensCategoryGridPurchaseAndPanelPages() {
     val main = launchApp().get()
+    main.findViewById<View>(R.id.tab_lists).performClick()
     main.findViewById<View>(R.id.btn_menu).performClick()
     slideDrawer(main)
     main.findViewById<View>(R.id.drawer_item_home).performClick() // unfolds the categories
@@ -159,6 +163,11 @@ class AppFlowTest : StubTest() {
     main.click("مستند")
     waitUntil(what = "category grid") { settle(); main.shown() is QueryGridFragment }
     waitForText(main, "Desert Notes 2022")
+    // Opened from the Lists tab, the grid stands on Home: back shows Home, the tab marked.
+    slideDrawer(main, open = false)
+    main.onBackPressed()
+    waitUntil(what = "home") { settle(); main.shown() is HomeFragment }
+    assertTrue(main.findViewById<View>(R.id.tab_home).isSelected && main.findViewById<View>(R.id.top_header).isShown)
 
     main.findViewById<View>(R.id.btn_menu).performClick()
     slideDrawer(main)
