@@ -960,7 +960,7 @@ class EpisodesPanelController(
                 ?: seasonObj.optJSONObject("parts")
                 ?: seasonObj.optJSONObject("data")
                 ?: seasonObj.optJSONObject("result")
-            if (partsObj != null) return partsObj.opt(partIdx.toString())
+            if (partsObj != null) return resolvePartValue(partsObj, null, partIdx)
 
             val partsArr = seasonObj.optJSONArray("episodes")
                 ?: seasonObj.optJSONArray("parts")
@@ -968,7 +968,11 @@ class EpisodesPanelController(
                 ?: seasonObj.optJSONArray("result")
             if (partsArr != null) return partsArr.opt(partIdx)
 
+            // A key such as "part3" stands for index 3, as resolvePartKeys reads it.
             val directByIndex = seasonObj.opt(partIdx.toString())
+                ?: seasonObj.keys().asSequence().firstOrNull { key ->
+                    (key.toIntOrNull() ?: Regex("(\\d+)").find(key)?.groupValues?.getOrNull(1)?.toIntOrNull()) == partIdx
+                }?.let { seasonObj.opt(it) }
             if (directByIndex != null && directByIndex !== JSONObject.NULL) return directByIndex
 
             // Mirrors the index-0 case in resolvePartKeys.
@@ -1404,26 +1408,29 @@ class EpisodesPanelController(
     }
 
     /**
-     * Removes Latin and Arabic commas and spaces, so "1,200" gives 1200. Values outside Int range
-     * give null.
+     * Removes Latin and Arabic commas and spaces, so "1,200" gives 1200, and drops a decimal
+     * fraction, so "45.5" gives 45. Values outside Int range give null.
      */
     private fun parseIntLoose(raw: String?): Int? {
         val text = normalizeDigits(raw?.trim().orEmpty())
             .replace(",", "")
             .replace("،", "")
             .replace(" ", "")
+            .substringBefore('.')
         if (text.isBlank()) return null
         return text.replace(Regex("[^0-9\\-]"), "").toIntOrNull()
     }
 
     /**
-     * Keeps only digits. A value outside Long range gives 0.
+     * Keeps only the digits before any decimal point, so "1200.75" gives 1200. A value outside
+     * Long range gives 0.
      */
     private fun parseLongLoose(raw: String?): Long {
         val text = normalizeDigits(raw?.trim().orEmpty())
             .replace(",", "")
             .replace("،", "")
             .replace(" ", "")
+            .substringBefore('.')
         if (text.isBlank()) return 0L
         return text.replace(Regex("[^0-9]"), "").toLongOrNull() ?: 0L
     }

@@ -1,7 +1,11 @@
 package com.dalredor.titledownloads
 
 import android.content.Intent
+import com.dalredor.stub.StubResponse
+import com.dalredor.stub.mediaUrl
 import com.dalredor.testing.StubTest
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -35,5 +39,18 @@ class SeriesEpisodesScreenTest : StubTest() {
         waitUntil(what = "season 1 open") { findText(root, "Episode 4") != null }
         click(root, "Episode 4")
         assertEquals("201:شیفت شب:false:0:3", host.played.last())
+    }
+
+    @Test
+    fun episodesUnderNamedKeysListAndADecimalSavedTimeResumesThere() {
+        val link = JSONArray().put(JSONObject().put("quality", "720p").put("link", server.mediaUrl(201, "720p", 1, 1)))
+        val season = JSONObject().put("part1", link).put("part2", link)
+        val data = JSONObject().put("playonline", JSONObject().put("1", season))
+            .put("saveSeason", 1).put("savePart", 2).put("currentTime", "1200.75")
+        server.route("/PlayLinks") { StubResponse.json(JSONObject().put("status", true).put("data", data)) }
+        val intent = Intent(context, EpisodesHostActivity::class.java).putExtra("post_id", 201L)
+        val root = Robolectric.buildActivity(EpisodesHostActivity::class.java, intent).setup().get().window.decorView
+        waitUntil(what = "episodes") { findText(root, "ادامه پخش", prefix = true) != null }
+        assertTrue(texts(root).toString(), texts(root).containsAll(listOf("قسمت 2", "قسمت 3", "ادامه از 20:00")))
     }
 }
