@@ -120,6 +120,8 @@ class HomeFragmentTest : StubTest() {
   @Test
   fun cardsAndSliderOpenTheirTitleAndMoreOpensTheRowQuery() {
     open()
+    // Keys reach the cards: a bound card takes focus.
+    assertTrue(rowCards(sectionView(2)).first().requestFocus())
     rowCards(sectionView(2)).first().performClick()
     assertEquals(listOf(104L), activity.opened)
 

@@ -117,8 +117,10 @@ internal class HeroVH(
             syncHeroWithCenteredCard(force = true)
         }
 
-        list.setOnKeyListener { _, keyCode, event ->
-            if (event.action != KeyEvent.ACTION_DOWN) return@setOnKeyListener false
+        // A focused card gets the key events, not the list, so each attached card carries the
+        // listener as well.
+        val downKeyListener = View.OnKeyListener { _, keyCode, event ->
+            if (event.action != KeyEvent.ACTION_DOWN) return@OnKeyListener false
             when (keyCode) {
                 KeyEvent.KEYCODE_DPAD_DOWN -> {
                     // Moving down goes through the section adapter when the hero sits in one.
@@ -137,6 +139,11 @@ internal class HeroVH(
                 else -> false
             }
         }
+        list.setOnKeyListener(downKeyListener)
+        list.addOnChildAttachStateChangeListener(object : RecyclerView.OnChildAttachStateChangeListener {
+            override fun onChildViewAttachedToWindow(view: View) = view.setOnKeyListener(downKeyListener)
+            override fun onChildViewDetachedFromWindow(view: View) = view.setOnKeyListener(null)
+        })
     }
 
     fun focusFirstItem(onDone: (() -> Unit)? = null) {
@@ -150,10 +157,14 @@ internal class HeroVH(
             if (v != null) {
                 v.requestFocus()
                 onDone?.invoke()
-            } else {
+            } else if (index != 0) {
                 // If the target holder is not laid out after the post, focus falls back to the
                 // first item.
                 focusFirstItem(onDone)
+            } else {
+                // Nor is the first item (an empty list): nothing takes focus, and the caller is
+                // told so.
+                onDone?.invoke()
             }
         }
     }
@@ -202,9 +213,9 @@ internal class HeroVH(
         val lm = list.layoutManager as? LinearLayoutManager ?: return
         // Out-of-range positions are ignored, including any position while the list is empty.
         if (position !in 0 until adapter.itemCount) return
-        // This offset puts a card's start edge where the card ends up centered. For example, width
-        // 1000 and sliderW 400 give 300.
-        val centerOffset = ((list.width - dims.sliderW) / 2).coerceAtLeast(0)
+        // This offset puts a card's start edge where the card ends up centered. It counts from
+        // inside the start padding. For example, width 1000, sliderW 400 and padding 300 give 0.
+        val centerOffset = ((list.width - dims.sliderW) / 2 - list.paddingStart).coerceAtLeast(0)
         if (immediate) {
             lm.scrollToPositionWithOffset(position, centerOffset)
         } else {
@@ -285,9 +296,9 @@ internal class HeroVH(
             title.text = primaryTitle
 
             val subtitleParts = buildList {
-                // title is added to the subtitle only when it differs from faName, so the same
-                // text never shows twice.
-                if (!faTitle.isNullOrBlank() && faTitle != enTitle) add(faTitle)
+                // title is added to the subtitle only when it differs from the main title, so the
+                // same text never shows twice.
+                if (!faTitle.isNullOrBlank() && faTitle != primaryTitle) add(faTitle)
                 if (!releaseText.isNullOrBlank()) add(releaseText)
             }
             subtitle.text = subtitleParts.joinToString("  •  ")

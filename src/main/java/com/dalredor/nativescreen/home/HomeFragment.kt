@@ -236,6 +236,12 @@ class HomeFragment : Fragment() {
         super.onDestroyView()
     }
 
+    override fun onDestroy() {
+        // The executor lives as long as the fragment; its worker thread ends with it.
+        executor.shutdown()
+        super.onDestroy()
+    }
+
     fun refreshWithCurrentState() {
         if (!isAdded) return
         if (!isUiReady()) {

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import coil.Coil
+import coil.dispose
 import coil.request.ImageRequest
 import com.dalredor.R
 import com.google.android.material.card.MaterialCardView
@@ -218,7 +219,8 @@ internal class HomeRowItemAdapter(
             onOpenQuery: ((String, String) -> Unit)?
         ) {
             // -------- reset (prevents recycler weirdness) --------
-            itemView.isFocusable = false
+            // Focusable as the layout declares it, so keys reach every card.
+            itemView.isFocusable = true
             // Views are recycled across slider, wide, poster and More cards, so every state a bind
             // may set is reset first.
             itemView.isFocusableInTouchMode = false
@@ -340,7 +342,9 @@ internal class HomeRowItemAdapter(
                         .build()
                 )
             } else {
-                // Clears the picture so a recycled card does not show the previous item's image.
+                // Cancels a pending load and clears the picture, so a recycled card does not show
+                // the previous item's image.
+                image.dispose()
                 image.setImageDrawable(null)
             }
 

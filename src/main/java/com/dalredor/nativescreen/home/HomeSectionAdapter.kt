@@ -147,7 +147,8 @@ internal class HomeSectionAdapter(
             val isSpacer = item is HomeSection.Spacer
             if (!isTitle && !isSpacer) {
                 val vh = hostList.findViewHolderForAdapterPosition(i)
-                if (vh is RowVH || vh == null) {
+                // A section not laid out yet counts only when it is a row.
+                if (vh is RowVH || (vh == null && item is HomeSection.Row)) {
                     (hostList.layoutManager as? HomeCenteringLayoutManager)
                         ?.setNextAlignMode(HomeCenteringLayoutManager.AlignMode.CENTER, i)
                     focusRowItem(i, itemPos = 0, attempt = 0)
@@ -212,19 +213,20 @@ internal class HomeSectionAdapter(
             val isSpacer = item is HomeSection.Spacer
             if (!isTitle && !isSpacer) {
                 val vh = hostList.findViewHolderForAdapterPosition(i)
-                // A hero above means scrolling fully to the top before focusing its first item a
-                // frame later.
-                if (vh is HeroVH) {
+                // A hero above, laid out or recycled, means scrolling fully to the top before
+                // focusing its first item a frame later, on the holder laid out by then.
+                if (vh is HeroVH || item is HomeSection.Hero) {
                     hostList.stopScroll()
                     hostList.scrollToPosition(0)
                     hostList.post {
                         (hostList.layoutManager as? LinearLayoutManager)
                             ?.scrollToPositionWithOffset(0, 0)
-                        hostList.post { vh.focusFirstItem() }
+                        hostList.post { (hostList.findViewHolderForAdapterPosition(0) as? HeroVH)?.focusFirstItem() }
                     }
                     return
                 }
-                if (vh is RowVH || vh == null) {
+                // A section not laid out yet counts only when it is a row.
+                if (vh is RowVH || (vh == null && item is HomeSection.Row)) {
                     (hostList.layoutManager as? HomeCenteringLayoutManager)
                         ?.setNextAlignMode(HomeCenteringLayoutManager.AlignMode.TITLE_TOP, i)
                     // When a Text header sits above, the header lands at the top. Otherwise
@@ -342,7 +344,7 @@ internal class HomeSectionAdapter(
         if (suppressCenter) {
                     (hostList.layoutManager as? HomeCenteringLayoutManager)?.suppressNextRequestFor(pos)
                 }
-                val requested = target.requestFocus()
+                target.requestFocus()
                 // Defensives requestChildFocus von Row-Container zur Item-View.
                 if (isDescendant(rowContainer, target)) {
                     safeRequestChildFocus(hostList, rowContainer, target)
@@ -356,8 +358,9 @@ internal class HomeSectionAdapter(
                     }
                 }
 
-                // onDone runs here only when requestFocus returned true.
-                if (requested) onDone?.invoke()
+                // onDone runs whether or not requestFocus took, so the caller is never left
+                // waiting.
+                onDone?.invoke()
 
                 if (forceRowPos) {
                     // Den Hero (Position 0) vollständig aus dem sichtbaren Bereich schieben.

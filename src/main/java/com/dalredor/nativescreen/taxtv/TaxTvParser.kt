@@ -35,21 +35,21 @@ object TaxTvParser {
     val out = ArrayList<TaxTvItem>(arr.length())
     for (i in 0 until arr.length()) {
       val o = arr.optJSONObject(i) ?: continue
-      // Id comes from term_id, then termId, then id. Numbers are truncated to whole values, so
-      // 12.0 becomes "12".
-      val termId = o.opt("term_id")?.let { any ->
+      // Id comes from term_id, then termId, then id; a JSON null counts as missing. Numbers are
+      // truncated to whole values, so 12.0 becomes "12".
+      val termId = o.opt("term_id")?.takeIf { it != JSONObject.NULL }?.let { any ->
         when (any) {
           is Number -> any.toLong().toString()
           is String -> any.trim()
           else -> any.toString().trim()
         }
-      } ?: o.opt("termId")?.let { any ->
+      } ?: o.opt("termId")?.takeIf { it != JSONObject.NULL }?.let { any ->
         when (any) {
           is Number -> any.toLong().toString()
           is String -> any.trim()
           else -> any.toString().trim()
         }
-      } ?: o.opt("id")?.let { any ->
+      } ?: o.opt("id")?.takeIf { it != JSONObject.NULL }?.let { any ->
         when (any) {
           is Number -> any.toLong().toString()
           is String -> any.trim()
