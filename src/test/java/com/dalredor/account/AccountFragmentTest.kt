@@ -9,6 +9,7 @@ import com.dalredor.AccountPanelPageActivity
 import com.dalredor.AppState
 import com.dalredor.SessionStore
 import com.dalredor.nativescreen.account.AccountFragment
+import com.dalredor.nativescreen.account.MyCommentsScreenView
 import com.dalredor.stub.StubResponse
 import com.dalredor.testing.StubTest
 import org.junit.Assert.assertEquals
@@ -169,6 +170,9 @@ class AccountFragmentTest : StubTest() {
     login("demo")
     val page = openFromMenu(showAccount(), "دیدگاه‌های من")
     waitUntil(what = "comments") { page.hasText("فصل دوم بهتر بود.") && page.hasText("موسیقی متن عالی بود.") }
+    // Detached and attached again, the screen still deletes.
+    val screen = page.tree().filterIsInstance<MyCommentsScreenView>().single()
+    (screen.parent as android.view.ViewGroup).let { parent -> parent.removeView(screen); parent.addView(screen) }
     // Newest first: comment 3 ("فصل دوم بهتر بود.") is the first row.
     page.click("...")
     val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow

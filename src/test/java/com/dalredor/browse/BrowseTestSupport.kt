@@ -1,9 +1,13 @@
 package com.dalredor.browse
 
+import android.graphics.drawable.Drawable
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dalredor.AppState
 import com.dalredor.nativescreen.actor.ActorDetailFragment
@@ -13,9 +17,18 @@ import com.dalredor.stub.StubData
 import com.dalredor.stub.StubServer
 import com.dalredor.stub.stubDataDir
 import com.dalredor.testing.StubTest
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
+import java.net.URL
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 /** Hosts the browse fragments and records the titles they open. */
 class BrowseHostActivity : AppCompatActivity(), QueryGridFragment.Callback, ArchiveExploreFragment.Callback,
@@ -57,4 +70,48 @@ fun StubTest.captureQueries(): MutableList<Map<String, List<String>>> {
     val inner = StubServer(server.data)
     server.route("/query") { req -> seen.add(req.query); inner.dispatch(req) }
     return seen
+}
+
+/**
+ * Binds a card of [adapter] (made for a poster address) to item 0, whose poster a front here holds
+ * back, then the same card to item 1, which has none; lets the poster through and returns the
+ * card's image a second after it was answered.
+ */
+fun <VH : RecyclerView.ViewHolder> StubTest.posterAfterRebindWithoutOne(adapter: (String) -> RecyclerView.Adapter<VH>): Drawable? {
+    val art = URL(server.baseUrl + "/img/poster/101.png").readBytes()
+    val asked = CountDownLatch(1)
+    val gate = CountDownLatch(1)
+    val sent = CountDownLatch(1)
+    val front = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    front.createContext("/") { ex ->
+        asked.countDown()
+        gate.await(10, TimeUnit.SECONDS)
+        // A cancelled request may have closed the connection meanwhile.
+        runCatching {
+            ex.responseHeaders.add("Content-Type", "image/png")
+            ex.sendResponseHeaders(200, art.size.toLong())
+            ex.responseBody.use { it.write(art) }
+        }
+        sent.countDown()
+    }
+    front.executor = Executors.newCachedThreadPool()
+    front.start()
+    try {
+        val activity = Robolectric.buildActivity(BrowseHostActivity::class.java).setup().get()
+        val cards = adapter("http://127.0.0.1:${front.address.port}/poster.png")
+        // A bare ViewGroup keeps the card attached with the RecyclerView layout params it binds with.
+        val host = object : ViewGroup(activity) { override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {} }
+        activity.setContentView(host)
+        val holder = cards.createViewHolder(RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity) }, 0)
+        host.addView(holder.itemView)
+        cards.bindViewHolder(holder, 0)
+        waitUntil(what = "poster request") { asked.count == 0L }
+        cards.bindViewHolder(holder, 1)
+        gate.countDown()
+        sent.await(10, TimeUnit.SECONDS)
+        repeat(25) { Thread.sleep(40); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40)) }
+        return holder.itemView.findViewById<ImageView>(com.dalredor.R.id.card_image).drawable
+    } finally {
+        front.stop(0)
+    }
 }

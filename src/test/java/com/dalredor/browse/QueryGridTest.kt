@@ -4,13 +4,17 @@ import android.content.Intent
 import android.os.Bundle
 import com.dalredor.PanelSingleActivity
 import com.dalredor.nativescreen.NativeScreenHostActivity
+import com.dalredor.nativescreen.NativeImageLoader
 import com.dalredor.nativescreen.querygrid.QueryBase
+import com.dalredor.nativescreen.querygrid.QueryGridAdapter
 import com.dalredor.nativescreen.querygrid.QueryGridFragment
 import com.dalredor.nativescreen.querygrid.QueryGridScreenView
+import com.dalredor.nativescreen.querygrid.QueryItem
 import com.dalredor.nativescreen.querygrid.QuerySeed
 import com.dalredor.nativescreen.querygrid.toJsonString
 import com.dalredor.testing.StubTest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -97,5 +101,11 @@ class QueryGridTest : StubTest() {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(PanelSingleActivity::class.java.name, started?.component?.className)
         assertEquals(grid.ids().first(), started.getLongExtra("extra_post_id", 0))
+    }
+
+    @Test
+    fun aCardBoundAgainToATitleWithoutAPosterDropsThePendingOne() {
+        val items = { poster: String -> listOf(QueryItem(1, "With", null, poster), QueryItem(2, "Without", null, null)) }
+        assertNull(posterAfterRebindWithoutOne { poster -> QueryGridAdapter(items(poster), NativeImageLoader.get(context), { _, _ -> }, { _, _ -> }, false) })
     }
 }

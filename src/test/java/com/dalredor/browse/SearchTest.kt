@@ -5,10 +5,14 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
+import com.dalredor.nativescreen.NativeImageLoader
+import com.dalredor.nativescreen.querygrid.QueryItem
+import com.dalredor.nativescreen.search.SearchMobileGridAdapter
 import com.dalredor.nativescreen.search.SearchMobileScreenView
 import com.dalredor.testing.StubTest
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -84,5 +88,11 @@ class SearchTest : StubTest() {
                 q["meta_key[0]"], q["meta_value[0]"], q["director"], q["meta_key[1]"])
         )
         waitUntil(what = "empty result") { view.hasText("نتیجه‌ای برای جستجوی شما پیدا نشد.") }
+    }
+
+    @Test
+    fun aResultCardBoundAgainToATitleWithoutAPosterDropsThePendingOne() {
+        val items = { poster: String -> listOf(QueryItem(1, "With", null, poster), QueryItem(2, "Without", null, null)) }
+        assertNull(posterAfterRebindWithoutOne { poster -> SearchMobileGridAdapter(items(poster), NativeImageLoader.get(context)) {} })
     }
 }

@@ -39,6 +39,8 @@ class HistoryResponseParserTest {
     assertEquals(5L, one(""""objectID":"x","ID":9""")!!.id)
     assertEquals(9L, one(""""ID":9""")!!.id)
     assertEquals("p", parse("""[{"postID":5,"thumb":" ","poster":"p","bgback":"b"}]""").single().thumb)
+    // A JSON null is no value: the next field is read.
+    assertEquals("p", parse("""[{"postID":5,"thumb":null,"poster":"p"}]""").single().thumb)
   }
 
   @Test

@@ -83,6 +83,9 @@ class PurchaseActivityTest : StubTest() {
     login("demo")
     open()
     cards()[1].performClick()
+    // Detached and attached again, the screen still sends the code.
+    val view = screen()
+    (view.parent as ViewGroup).let { parent -> parent.removeView(view); parent.addView(view) }
     applyCode("WELCOME20") { summary("مبلغ پرداختی") == "320,000 تومان" }
     assertEquals("20٪ (80,000 تومان)", summary("میزان تخفیف"))
     assertEquals("کد تخفیف 20٪ اعمال شد", ShadowToast.getTextOfLatestToast())

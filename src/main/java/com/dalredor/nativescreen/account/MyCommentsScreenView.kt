@@ -44,9 +44,9 @@ class MyCommentsScreenView(
     private val mainHandler = Handler(Looper.getMainLooper())
     /**
      * One thread, so requests run one at a time in the order submitted. A delete waits behind a
-     * page load.
+     * page load. A new one replaces it when the view is attached again after a detach.
      */
-    private val executor = Executors.newSingleThreadExecutor()
+    private var executor = Executors.newSingleThreadExecutor()
 
     private val rv = RecyclerView(ctx)
     private val stateWrap = LinearLayout(ctx)
@@ -365,6 +365,21 @@ class MyCommentsScreenView(
             // Checked again because detach can happen after the post but before the block runs on
             // the main thread.
             if (!detached) block()
+        }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (!detached) return
+        // Attached again: a new worker replaces the one shut down at detach, the deletes dropped
+        // there are let go, and a dropped page load runs again.
+        detached = false
+        executor = Executors.newSingleThreadExecutor()
+        busyIds.clear()
+        adapter.notifyDataSetChanged()
+        if (loading) {
+            loading = false
+            loadPage(if (items.isEmpty()) 1 else page + 1, append = items.isNotEmpty())
         }
     }
 

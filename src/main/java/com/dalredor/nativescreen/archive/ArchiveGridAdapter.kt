@@ -19,6 +19,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
 
 import coil.ImageLoader
+import coil.dispose
 import coil.request.ImageRequest
 
 import com.dalredor.R
@@ -203,9 +204,10 @@ internal class ArchiveGridAdapter(
             setRating(rating)
 
             val imgUrl = item.poster
-            // The drawable is cleared so a recycled holder does not keep showing the previous
-            // item's poster.
+            // A pending load is cancelled and the drawable cleared, so a recycled holder does not
+            // show the previous item's poster.
             if (imgUrl.isNullOrBlank()) {
+                poster.dispose()
                 poster.setImageDrawable(null)
                 frame.setBackgroundColor(Color.parseColor("#131616"))
                 poster.setBackgroundColor(Color.parseColor("#131616"))

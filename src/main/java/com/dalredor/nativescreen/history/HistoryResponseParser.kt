@@ -24,24 +24,24 @@ object HistoryResponseParser {
             val safeId = if (id > 0L) id else postId
 
             val title = firstNonBlank(
-                obj.optString("title", ""),
-                obj.optString("PlayerTitle", ""),
-                obj.optString("postTitle", ""),
-                obj.optString("fa_title", ""),
-                obj.optString("name", ""),
+                optText(obj, "title"),
+                optText(obj, "PlayerTitle"),
+                optText(obj, "postTitle"),
+                optText(obj, "fa_title"),
+                optText(obj, "name"),
             ).ifBlank { "بدون عنوان" }
 
             val thumb = firstNonBlank(
-                obj.optString("thumb", ""),
-                obj.optString("thumbnail", ""),
-                obj.optString("poster", ""),
-                obj.optString("bgback", ""),
+                optText(obj, "thumb"),
+                optText(obj, "thumbnail"),
+                optText(obj, "poster"),
+                optText(obj, "bgback"),
             )
 
             val type = firstNonBlank(
-                obj.optString("type", ""),
-                obj.optString("post_type", ""),
-                obj.optString("postType", ""),
+                optText(obj, "type"),
+                optText(obj, "post_type"),
+                optText(obj, "postType"),
             )
 
             val season = optIntAny(
@@ -166,6 +166,10 @@ object HistoryResponseParser {
         }
         return null
     }
+
+    /** A JSON null reads as blank, as optString would otherwise give the text "null". */
+    private fun optText(obj: JSONObject, key: String): String =
+        if (obj.isNull(key)) "" else obj.optString(key, "")
 
     private fun firstNonBlank(vararg values: String): String =
         values.firstOrNull { it.isNotBlank() } ?: ""

@@ -44,9 +44,10 @@ class PurchaseScreenView(
     private val mainHandler = Handler(Looper.getMainLooper())
     /**
      * A single worker runs plan loads and discount requests one at a time, in the order they were
-     * submitted. Every UI update from them goes back through mainHandler.
+     * submitted. Every UI update from them goes back through mainHandler. A new one replaces it
+     * when the view is attached again after a detach.
      */
-    private val executor = Executors.newSingleThreadExecutor()
+    private var executor = Executors.newSingleThreadExecutor()
 
     private val accent = 0xFFF5AD11.toInt()
     private val screenBg = 0xFF070B10.toInt()
@@ -751,10 +752,15 @@ class PurchaseScreenView(
         TypedValue.COMPLEX_UNIT_DIP, v.toFloat(), resources.displayMetrics
     )
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // The executor shut down at a detach rejects new tasks, so a retry or apply tap after
+        // attaching again runs on a new one.
+        if (executor.isShutdown) executor = Executors.newSingleThreadExecutor()
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        // After shutdownNow the executor rejects new tasks. A retry or apply tap after detaching
-        // would then throw instead of loading.
         executor.shutdownNow()
     }
 

@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
 import coil.ImageLoader
+import coil.dispose
 import coil.request.ImageRequest
 import com.dalredor.R
 import com.google.android.material.card.MaterialCardView
@@ -289,8 +290,9 @@ internal class QueryGridAdapter(
                     .build()
                 loader.enqueue(req)
             } else {
-                // Clears the previous poster so a recycled card does not show another item's
-                // image.
+                // Cancels a pending load and clears the previous poster, so a recycled card does
+                // not show another item's image.
+                poster.dispose()
                 poster.setImageDrawable(null)
             }
         }

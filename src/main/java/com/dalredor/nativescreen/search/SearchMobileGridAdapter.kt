@@ -18,6 +18,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import coil.ImageLoader
+import coil.dispose
 import coil.request.ImageRequest
 
 import com.dalredor.R
@@ -225,8 +226,9 @@ internal class SearchMobileGridAdapter(
                     .build()
                 loader.enqueue(req)
             } else {
-                // With no URL the old image is cleared, so a recycled view does not show another
-                // item's poster.
+                // With no URL a pending load is cancelled and the old image cleared, so a recycled
+                // view does not show another item's poster.
+                poster.dispose()
                 poster.setImageDrawable(null)
                 frame.setBackgroundColor(Color.parseColor("#131616"))
                 poster.setBackgroundColor(Color.parseColor("#131616"))
