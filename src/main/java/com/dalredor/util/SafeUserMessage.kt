@@ -33,9 +33,9 @@ object SafeUserMessage {
     fun sanitize(raw: String?): String {
         var value = raw?.trim().orEmpty()
         if (value.isEmpty()) return ""
-        // Full URLs are masked before bare hosts so each collapses into one marker.
         // Stack lines go first, before host masking rewrites their dotted class and file names.
         value = stackLinePattern.replace(value, "")
+        // Full URLs are masked before bare hosts so each collapses into one marker.
         value = urlPattern.replace(value, "[secure]")
         value = wwwPattern.replace(value, "[secure]")
         value = ipv4Pattern.replace(value, "[secure]")
