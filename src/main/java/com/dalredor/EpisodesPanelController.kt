@@ -970,9 +970,7 @@ class EpisodesPanelController(
 
             // A key such as "part3" stands for index 3, as resolvePartKeys reads it.
             val directByIndex = seasonObj.opt(partIdx.toString())
-                ?: seasonObj.keys().asSequence().firstOrNull { key ->
-                    (key.toIntOrNull() ?: Regex("(\\d+)").find(key)?.groupValues?.getOrNull(1)?.toIntOrNull()) == partIdx
-                }?.let { seasonObj.opt(it) }
+                ?: seasonObj.keys().asSequence().firstOrNull { partKeyIndex(it) == partIdx }?.let { seasonObj.opt(it) }
             if (directByIndex != null && directByIndex !== JSONObject.NULL) return directByIndex
 
             // Mirrors the index-0 case in resolvePartKeys.
@@ -1015,8 +1013,7 @@ class EpisodesPanelController(
             val keys = seasonObj.keys()
             while (keys.hasNext()) {
                 val key = keys.next()
-                // Non-numeric keys contribute the first run of digits they contain.
-                val idx = key.toIntOrNull() ?: Regex("(\\d+)").find(key)?.groupValues?.getOrNull(1)?.toIntOrNull()
+                val idx = partKeyIndex(key)
                 if (idx != null) out += idx
             }
 
@@ -1030,6 +1027,10 @@ class EpisodesPanelController(
         }
         return out.sorted().distinct()
     }
+
+    /** A key's part index: the key itself as a number, else the first run of digits it contains. */
+    private fun partKeyIndex(key: String): Int? =
+        key.toIntOrNull() ?: Regex("(\\d+)").find(key)?.groupValues?.getOrNull(1)?.toIntOrNull()
 
     private fun inspectEpisode(
         qArr: JSONArray,
