@@ -1,6 +1,6 @@
 package com.dalredor
 
-internal object RootCauseExtractor : (Throwable) -> Throwable? {
+internal object ImmediateCauseExtractor : (Throwable) -> Throwable? {
   /**
    * Returns only the immediate cause, not the deepest one; null when there is none.
    */
