@@ -1085,8 +1085,7 @@ class MainActivity : AppCompatActivity(), HomeFragment.Callback, HomeFragment.He
 
         val contentLp = contentHost.layoutParams as LinearLayout.LayoutParams
         if (chromeVisible) {
-            val newTopMargin = contentHostBaseTopMargin
-            contentLp.topMargin = newTopMargin
+            contentLp.topMargin = contentHostBaseTopMargin
             val homeLp = homeFragmentContainer.layoutParams as? FrameLayout.LayoutParams
             if (homeLp != null) {
                 // A negative top margin pulls the Home or Archive content up under the header,
@@ -1108,12 +1107,12 @@ class MainActivity : AppCompatActivity(), HomeFragment.Callback, HomeFragment.He
             navLp.topMargin = 0
             bottomNav.layoutParams = navLp
             // Small vertical padding inside the bottom nav.
-            val neck = dp(4)
+            val navVerticalPadding = dp(4)
             bottomNav.setPaddingRelative(
                 bottomNav.paddingStart,
-                neck,
+                navVerticalPadding,
                 bottomNav.paddingEnd,
-                neck,
+                navVerticalPadding,
             )
             // The bottom nav keeps a zero bottom margin and is lifted by the navigation inset
             // instead. effectiveNavBottom takes the largest of the navigation-bar and
