@@ -430,14 +430,14 @@ class MainActivity : AppCompatActivity(), HomeFragment.Callback, HomeFragment.He
         val safeSeason = if (safeType == "series") season else -1
         val safePart = if (safeType == "series") part else -1
         val intent = Intent(this, PanelSingleActivity::class.java)
-            .putExtra("extra_post_id", postId)
-            .putExtra("extra_auto_open_player", true)
-            .putExtra("extra_auto_player_direct", true)
-            .putExtra("extra_auto_player_mode", "online")
-            .putExtra("extra_auto_player_type", safeType)
-            .putExtra("extra_auto_player_title", title)
-            .putExtra("extra_auto_player_season", safeSeason)
-            .putExtra("extra_auto_player_part", safePart)
+            .putExtra(PanelSingleActivity.EXTRA_POST_ID, postId)
+            .putExtra(PanelSingleActivity.EXTRA_AUTO_OPEN_PLAYER, true)
+            .putExtra(PanelSingleActivity.EXTRA_AUTO_PLAYER_DIRECT, true)
+            .putExtra(PanelSingleActivity.EXTRA_AUTO_PLAYER_MODE, "online")
+            .putExtra(PanelSingleActivity.EXTRA_AUTO_PLAYER_TYPE, safeType)
+            .putExtra(PanelSingleActivity.EXTRA_AUTO_PLAYER_TITLE, title)
+            .putExtra(PanelSingleActivity.EXTRA_AUTO_PLAYER_SEASON, safeSeason)
+            .putExtra(PanelSingleActivity.EXTRA_AUTO_PLAYER_PART, safePart)
         launchWithMotion(intent)
     }
 
@@ -854,7 +854,7 @@ class MainActivity : AppCompatActivity(), HomeFragment.Callback, HomeFragment.He
     private fun openSingleScreen(postId: Long) {
         if (postId <= 0L || isFinishing || isDestroyed) return
         val intent = Intent(this, PanelSingleActivity::class.java)
-            .putExtra("extra_post_id", postId)
+            .putExtra(PanelSingleActivity.EXTRA_POST_ID, postId)
         launchWithMotion(intent)
     }
 
@@ -1447,8 +1447,8 @@ class MainActivity : AppCompatActivity(), HomeFragment.Callback, HomeFragment.He
         runAfterDrawerClosed {
             launchWithMotion(
                 Intent(this, AccountPanelPageActivity::class.java)
-                    .putExtra("extra_title", title)
-                    .putExtra("extra_key", key),
+                    .putExtra(AccountPanelPageActivity.EXTRA_TITLE, title)
+                    .putExtra(AccountPanelPageActivity.EXTRA_KEY, key),
             )
         }
     }

@@ -26,7 +26,7 @@ class SearchActivity : AppCompatActivity() {
           if (postId > 0L) {
             launchWithMotion(
               Intent(this, PanelSingleActivity::class.java)
-                .putExtra("extra_post_id", postId)
+                .putExtra(PanelSingleActivity.EXTRA_POST_ID, postId)
             )
           }
         }

@@ -31,7 +31,7 @@ object RouteRegistry {
                 // This route receives the whole params bundle rather than a single extracted
                 // value.
                 QueryGridScreenView(ctx, initialParams = params, restoredState = state, onOpenSingle = { postId ->
-                    val intent = Intent(ctx, PanelSingleActivity::class.java).putExtra("extra_post_id", postId)
+                    val intent = Intent(ctx, PanelSingleActivity::class.java).putExtra(PanelSingleActivity.EXTRA_POST_ID, postId)
                     if (ctx !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     ctx.startActivityWithScreenMotion(intent)
                 })
