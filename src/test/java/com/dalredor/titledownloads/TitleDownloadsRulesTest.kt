@@ -3,8 +3,8 @@ package com.dalredor.titledownloads
 import com.dalredor.DownloadsPanelController.Companion.parsePlayLinks
 import com.dalredor.DownloadsPanelController.MovieDownloadItem
 import com.dalredor.DownloadsPanelController.SeriesEpisodeLink
-import com.dalredor.EpisodeDraftPartIndexComparatorA
-import com.dalredor.EpisodeDraftPartIndexComparatorB
+import com.dalredor.ResumeDraftPartIndexComparator
+import com.dalredor.SeasonDraftPartIndexComparator
 import com.dalredor.EpisodesPanelController
 import com.dalredor.SeasonModelDescendingComparator
 import org.json.JSONObject
@@ -77,8 +77,8 @@ class TitleDownloadsRulesTest {
         fun draft(part: Int) = EpisodesPanelController.EpisodeDraft(0, "فصل 1", part, part + 1, null, 0, 0, 0, false, true)
         fun season(index: Int) = EpisodesPanelController.SeasonModel(index, "فصل ${index + 1}", emptyList(), 0)
         val drafts = listOf(draft(2), draft(0), draft(1))
-        assertEquals(listOf(0, 1, 2), drafts.sortedWith(EpisodeDraftPartIndexComparatorA()).map { it.partIndex })
-        assertEquals(listOf(0, 1, 2), drafts.sortedWith(EpisodeDraftPartIndexComparatorB()).map { it.partIndex })
+        assertEquals(listOf(0, 1, 2), drafts.sortedWith(ResumeDraftPartIndexComparator()).map { it.partIndex })
+        assertEquals(listOf(0, 1, 2), drafts.sortedWith(SeasonDraftPartIndexComparator()).map { it.partIndex })
         assertEquals(listOf(10, 2, 1), listOf(season(1), season(10), season(2)).sortedWith(SeasonModelDescendingComparator()).map { it.seasonIndex })
     }
 }

@@ -3,10 +3,10 @@ package com.dalredor
 import kotlin.comparisons.compareValues
 
 /**
- * Second "sortedBy { it.partIndex }" comparator used in
+ * "sortedBy { it.partIndex }" comparator for each season's episodes in
  * [EpisodesPanelController.parseEpisodesPayload]: ascending part index.
  */
-internal fun <T> EpisodeDraftPartIndexComparatorB(): Comparator<T> where T : EpisodesPanelController.EpisodeDraft {
+internal fun <T> SeasonDraftPartIndexComparator(): Comparator<T> where T : EpisodesPanelController.EpisodeDraft {
     return Comparator { a, b ->
         val ka = a.partIndex
         val kb = b.partIndex

@@ -3,10 +3,10 @@ package com.dalredor
 import kotlin.comparisons.compareValues
 
 /**
- * "sortedBy { it.partIndex }" comparator used in
- * [EpisodesPanelController.parseEpisodesPayload]: ascending part index.
+ * "sortedBy { it.partIndex }" comparator for the flat draft list that
+ * [EpisodesPanelController.parseEpisodesPayload] searches for the resume episode: ascending part index.
  */
-internal fun <T> EpisodeDraftPartIndexComparatorA(): Comparator<T> where T : EpisodesPanelController.EpisodeDraft {
+internal fun <T> ResumeDraftPartIndexComparator(): Comparator<T> where T : EpisodesPanelController.EpisodeDraft {
     return Comparator { a, b ->
         val ka = a.partIndex
         val kb = b.partIndex
