@@ -50,7 +50,7 @@ class SeriesEpisodesFragment : Fragment() {
         val screen = SeriesEpisodesScreenView(
             context = requireContext(),
             postId = postId,
-            moviesTitle = title,
+            seriesTitle = title,
             subscriberStatus = subStatus,
             playonlineRaw = playonlineRaw,
             initialSeason = initSeason,

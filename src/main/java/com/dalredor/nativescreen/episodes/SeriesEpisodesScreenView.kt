@@ -25,7 +25,7 @@ private const val EP_SIDE_PAD_DP = 16
 class SeriesEpisodesScreenView(
     context: Context,
     postId: Long,
-    moviesTitle: String?,
+    seriesTitle: String?,
     subscriberStatus: String?,
     playonlineRaw: String?,
     initialSeason: Int,
@@ -46,7 +46,7 @@ class SeriesEpisodesScreenView(
         if (initialSeason >= 0 && initialPart >= 0) {
             controller.pendingScrollKey = "row_ep_${initialSeason}_$initialPart"
         }
-        controller.load(postId, moviesTitle.orEmpty(), playonlineRaw, subscriberStatus)
+        controller.load(postId, seriesTitle.orEmpty(), playonlineRaw, subscriberStatus)
     }
 
     override fun requestChildFocus(child: View?, focused: View?) {
