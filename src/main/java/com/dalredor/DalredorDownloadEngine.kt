@@ -93,8 +93,7 @@ object DalredorDownloadEngine {
         controls[taskId]?.let { c ->
             c.pauseRequested = true
             // worker will persist paused state
-            val appCtx = context.applicationContext
-            safeRequestSync(appCtx)
+            safeRequestSync(context.applicationContext)
             return
         }
         val task = DalredorDownloadStore.findTask(context, taskId) ?: return
@@ -105,8 +104,7 @@ object DalredorDownloadEngine {
         task.errorMessage = null
         task.updatedAt = System.currentTimeMillis()
         DalredorDownloadStore.updateTask(context, task)
-        val appCtx = context.applicationContext
-        safeRequestSync(appCtx)
+        safeRequestSync(context.applicationContext)
     }
 
     fun deleteTask(context: Context, taskId: String, deleteLocalFile: Boolean) {
@@ -114,8 +112,7 @@ object DalredorDownloadEngine {
         controls[taskId]?.let { c ->
             c.cancelRequested = true
             c.deleteFileOnCancel = deleteLocalFile
-            val appCtx = context.applicationContext
-            safeRequestSync(appCtx)
+            safeRequestSync(context.applicationContext)
             return
         }
         val task = DalredorDownloadStore.findTask(context, taskId)
@@ -123,8 +120,7 @@ object DalredorDownloadEngine {
             DalredorDownloadStore.deleteLocalFile(context, task)
         }
         DalredorDownloadStore.removeTask(context, taskId)
-        val appCtx = context.applicationContext
-        safeRequestSync(appCtx)
+        safeRequestSync(context.applicationContext)
     }
 
     /** Restarts tasks still marked as downloading that have no active worker. */
@@ -169,8 +165,7 @@ object DalredorDownloadEngine {
         } finally {
             // Removing the control lets resumeTask or ensureAutoResume start a new worker later.
             controls.remove(taskId)
-            val appCtx = context.applicationContext
-            safeRequestSync(appCtx)
+            safeRequestSync(context.applicationContext)
         }
     }
 
@@ -302,8 +297,7 @@ object DalredorDownloadEngine {
 
                         // The task is reloaded on each tick so that fields written elsewhere are
                         // not overwritten. If the task has been removed, the worker stops.
-                        val mid = DalredorDownloadStore.findTask(context, taskId) ?: return
-                        task = mid
+                        task = DalredorDownloadStore.findTask(context, taskId) ?: return
                         task.downloadedBytes = downloaded
                         task.totalBytes = totalBytes
                         task.speedBytesPerSec = speed

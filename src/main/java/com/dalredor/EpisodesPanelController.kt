@@ -722,10 +722,9 @@ class EpisodesPanelController(
         }
 
         if (resumeEpisode == null && hasResume) {
-            val fallback = seasonModels.firstOrNull { it.seasonIndex == resolvedResumeSeason }
+            resumeEpisode = seasonModels.firstOrNull { it.seasonIndex == resolvedResumeSeason }
                 ?.episodes
                 ?.firstOrNull { it.partIndex == resolvedResumePart }
-            resumeEpisode = fallback
         }
 
         // For example, 3 started out of 10 gives 0.3. bindPayload turns this into "30%" and bar
@@ -944,14 +943,13 @@ class EpisodesPanelController(
      * unchanged. Anything else gets the season prefix.
      */
     private fun ensureSeasonPrefix(raw: String?): String {
-        var out = raw?.trim().orEmpty()
+        val out = raw?.trim().orEmpty()
         if (out.startsWith("فصل")) return out
         val lower = out.lowercase()
         if (lower.startsWith("season ") || lower == "season") return out
         val compactLower = lower.replace(" ", "")
         if (compactLower.matches(Regex("^(season|s)\\d+$"))) return out
-        out = "فصل $out"
-        return out
+        return "فصل $out"
     }
 
     private fun resolvePartValue(seasonObj: JSONObject?, seasonArr: JSONArray?, partIdx: Int): Any? {
