@@ -525,7 +525,7 @@ class DalredorDownloadsTabFragment : Fragment(R.layout.fragment_dalredor_downloa
     private fun resolveMimeType(task: DalredorDownloadTask, uri: Uri, fileNameFallback: String?): String {
         // Sources are tried in this order. The first one that yields any extension wins, even if
         // that extension has no MIME mapping, and later sources are not consulted.
-        val extensionSource = sequenceOf(
+        val extension = sequenceOf(
             task.fileName,
             fileNameFallback,
             uri.lastPathSegment,
@@ -535,10 +535,10 @@ class DalredorDownloadsTabFragment : Fragment(R.layout.fragment_dalredor_downloa
             .firstOrNull()
 
         // With no extension at all, the wildcard type still lets the chooser list generic viewers.
-        if (extensionSource == null) return "*/*"
+        if (extension == null) return "*/*"
 
         // Known video extensions map to explicit MIME types; others fall back to MimeTypeMap.
-        val preferred = when (extensionSource) {
+        val preferred = when (extension) {
             "mp4", "m4v" -> "video/mp4"
             "mkv" -> "video/x-matroska"
             "webm" -> "video/webm"
@@ -555,8 +555,7 @@ class DalredorDownloadsTabFragment : Fragment(R.layout.fragment_dalredor_downloa
 
         if (preferred != null) return preferred
 
-        val guessed = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extensionSource)
-        return guessed ?: "*/*"
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension) ?: "*/*"
     }
 
     /**
@@ -750,8 +749,7 @@ class DalredorDownloadsTabFragment : Fragment(R.layout.fragment_dalredor_downloa
     private fun formatEtaCompact(seconds: Long): String {
         if (seconds < 0L) return "—"
         if (seconds < 60L) return ltrWrap("${seconds}s")
-        val text = DateUtils.formatElapsedTime(seconds)
-        return ltrWrap(text)
+        return ltrWrap(DateUtils.formatElapsedTime(seconds))
     }
 
     /**
