@@ -7,9 +7,9 @@ import android.widget.TextView
 class ChoiceClickListener(
     private val choice: SingleScreenView.MyListChoice,
     private val screen: SingleScreenView,
-    private val key: String,
+    private val apiBase: String,
     private val userId: Long,
-    private val label: String,
+    private val sessionToken: String,
     private val textView: TextView,
     private val layout: LinearLayout
 ) : View.OnClickListener {
@@ -18,6 +18,6 @@ class ChoiceClickListener(
      * listener keeps no state.
      */
     override fun onClick(view: View?) {
-        SingleScreenView.handleChoiceClick(choice, screen, key, userId, label, textView, layout, view)
+        SingleScreenView.handleChoiceClick(choice, screen, apiBase, userId, sessionToken, textView, layout, view)
     }
 }

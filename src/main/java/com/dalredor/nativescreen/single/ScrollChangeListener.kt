@@ -13,19 +13,19 @@ import kotlin.jvm.internal.Ref
  */
 class ScrollChangeListener(
     private val screen: SingleScreenView,
-    private val flag1: Ref.BooleanRef,
-    private val flag2: Ref.BooleanRef,
+    private val pageLoading: Ref.BooleanRef,
+    private val hasMore: Ref.BooleanRef,
     private val scrollView: ScrollView,
     private val progressBar: ProgressBar,
-    private val key: String,
+    private val apiBase: String,
     private val userId: Long,
-    private val label: String,
-    private val countRef: Ref.IntRef,
+    private val sessionToken: String,
+    private val nextPage: Ref.IntRef,
     private val dialog: Dialog,
     private val items: List<*>,
     private val layout: LinearLayout
 ) : View.OnScrollChangeListener {
-    override fun onScrollChange(view: View?, i: Int, i2: Int, i3: Int, i4: Int) {
-        SingleScreenView.handleScrollChange(screen, flag1, flag2, scrollView, progressBar, key, userId, label, countRef, dialog, items, layout, view, i, i2, i3, i4)
+    override fun onScrollChange(view: View?, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
+        SingleScreenView.handleScrollChange(screen, pageLoading, hasMore, scrollView, progressBar, apiBase, userId, sessionToken, nextPage, dialog, items, layout, view, scrollX, scrollY, oldScrollX, oldScrollY)
     }
 }

@@ -10,23 +10,23 @@ import kotlin.jvm.internal.Ref
 class ShowListener(
     private val screen: SingleScreenView,
     private val dialog: Dialog,
-    private val flag: Boolean,
+    private val focusFirstRow: Boolean,
     private val items: List<*>,
-    private val flag1: Ref.BooleanRef,
-    private val flag2: Ref.BooleanRef,
+    private val pageLoading: Ref.BooleanRef,
+    private val hasMore: Ref.BooleanRef,
     private val scrollView: ScrollView,
     private val progressBar: ProgressBar,
-    private val key: String,
+    private val apiBase: String,
     private val userId: Long,
-    private val label: String,
-    private val countRef: Ref.IntRef,
+    private val sessionToken: String,
+    private val nextPage: Ref.IntRef,
     private val layout: LinearLayout
 ) : DialogInterface.OnShowListener {
     /**
-     * Forwards the dialog's show event to handleDialogShow; flag is fixed when the listener is
-     * built, while the Ref boxes stay mutable across calls.
+     * Forwards the dialog's show event to handleDialogShow; focusFirstRow is fixed when the listener
+     * is built, while the Ref boxes stay mutable across calls.
      */
-    override fun onShow(di: DialogInterface?) {
-        SingleScreenView.handleDialogShow(screen, dialog, flag, items, flag1, flag2, scrollView, progressBar, key, userId, label, countRef, layout, di)
+    override fun onShow(dialogInterface: DialogInterface?) {
+        SingleScreenView.handleDialogShow(screen, dialog, focusFirstRow, items, pageLoading, hasMore, scrollView, progressBar, apiBase, userId, sessionToken, nextPage, layout, dialogInterface)
     }
 }
