@@ -22,7 +22,7 @@ class ScrollChangeListener(
     private val sessionToken: String,
     private val nextPage: Ref.IntRef,
     private val dialog: Dialog,
-    private val items: List<*>,
+    private val items: MutableList<SingleScreenView.MyListChoice>,
     private val layout: LinearLayout
 ) : View.OnScrollChangeListener {
     override fun onScrollChange(view: View?, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {

@@ -11,7 +11,7 @@ class ShowListener(
     private val screen: SingleScreenView,
     private val dialog: Dialog,
     private val focusFirstRow: Boolean,
-    private val items: List<*>,
+    private val items: MutableList<SingleScreenView.MyListChoice>,
     private val pageLoading: Ref.BooleanRef,
     private val hasMore: Ref.BooleanRef,
     private val scrollView: ScrollView,
