@@ -11,11 +11,11 @@ internal class AddChoiceRowToggle(
         private val row: LinearLayout,
 ) : (Boolean) -> Unit {
     /**
-     * Only a checked event changes membership; an uncheck leaves contains as it is, yet the row is
-     * still re-rendered.
+     * Only a successful request changes membership; a failed one leaves contains as it is, yet the
+     * row is still re-rendered.
      */
-    override fun invoke(checked: Boolean) {
-        if (checked) choice.contains = add
+    override fun invoke(succeeded: Boolean) {
+        if (succeeded) choice.contains = add
         SingleScreenView.renderMembership(action, choice, view, row)
     }
 }
