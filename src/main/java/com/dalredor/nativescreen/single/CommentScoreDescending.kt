@@ -3,16 +3,16 @@ package com.dalredor.nativescreen.single
 internal class CommentScoreDescending : Comparator<CommentItem> {
     // Net votes dominate the score; the like count breaks ties.
     override fun compare(a: CommentItem, b: CommentItem): Int {
-        // sa is built from b so higher scores sort first; e.g. 5 likes and 2 dislikes score
+        // scoreB is compared first so higher scores sort first; e.g. 5 likes and 2 dislikes score
         // 300,005.
-        val sa =
+        val scoreB =
             (b.likedCount -
                 b.dislikedCount) * 100_000 +
                 b.likedCount
-        val sb =
+        val scoreA =
             (a.likedCount -
                 a.dislikedCount) * 100_000 +
                 a.likedCount
-        return compareValues(sa, sb)
+        return compareValues(scoreB, scoreA)
     }
 }
