@@ -30,7 +30,7 @@ class FetchCommentsPageTask(
                 headers["x-fk-session"] = sessionToken
             }
 
-            val origin = FkApiClient.signedRequest(
+            val response = FkApiClient.signedRequest(
                 apiBase,
                 "/SingleComments",
                 "GET",
@@ -45,8 +45,8 @@ class FetchCommentsPageTask(
                 headers
             )
 
-            val pageComments = SingleParser.parseComments(origin)
-            val total = SingleParser.parseCommentsTotal(origin)
+            val pageComments = SingleParser.parseComments(response)
+            val total = SingleParser.parseCommentsTotal(response)
 
             screen.mainHandler.post {
                 bindCommentsPage(

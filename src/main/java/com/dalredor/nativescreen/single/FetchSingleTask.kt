@@ -20,7 +20,7 @@ class FetchSingleTask(
                 headers["x-fk-user-id"] = userId.toString()
                 headers["x-fk-session"] = sessionToken
             }
-            val origin = FkApiClient.signedRequest(
+            val response = FkApiClient.signedRequest(
                 apiBase,
                 "/single",
                 "GET",
@@ -30,7 +30,7 @@ class FetchSingleTask(
                 ),
                 headers
             )
-            val data = SingleParser.parseSingle(origin)
+            val data = SingleParser.parseSingle(response)
             screen.mainHandler.post {
                 // The screen may be destroyed before this runs; nothing is bound then.
                 if (screen.destroyed) return@post
