@@ -13,7 +13,7 @@ class FetchCommentsPageTask(
     private val screen: SingleScreenView,
     private val page: Int,
     private val append: Boolean
-) : Function0<Unit> { // kotlin.jvm.functions.Function0
+) : Function0<Unit> {
     override fun invoke() {
         try {
             val headers = linkedMapOf<String, String>()
