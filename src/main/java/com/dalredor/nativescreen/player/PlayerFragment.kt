@@ -126,7 +126,7 @@ class PlayerFragment : Fragment() {
         val subscriberStatus = args?.getString(ARG_SUB_STATUS)
         // This is null when the host does not implement Callback. Close then falls back to
         // requestClose, and opening episodes does nothing.
-        val activity = activity as? Callback
+        val callback = activity as? Callback
         // Any Throwable from building the screen view is caught so the fragment shows an error
         // screen with a back button. screenView stays null, which turns the resume, pause, back
         // and release forwarding into no-ops.
@@ -141,9 +141,9 @@ class PlayerFragment : Fragment() {
                 initialPart = initialPart,
                 trailerUrl = trailerUrl,
                 subscriberStatus = subscriberStatus,
-                onClose = { activity?.onClosePlayer() ?: requestClose() },
+                onClose = { callback?.onClosePlayer() ?: requestClose() },
                 onOpenEpisodes = { episodePostId, episodeTitle, episodeSubscriberStatus, season, part ->
-                    activity?.openEpisodesFromPlayer(
+                    callback?.openEpisodesFromPlayer(
                         episodePostId,
                         episodeTitle,
                         episodeSubscriberStatus,
@@ -158,14 +158,14 @@ class PlayerFragment : Fragment() {
                 },
                 onControlsVisibilityChanged = if (mode == "online") ::onPlayerControlsVisibilityChanged else null,
             ).also { screenView = it }
-        } catch (ce: Throwable) {
+        } catch (e: Throwable) {
             android.util.Log.e(
                 "PlayerFragment",
                 "Failed to create PlayerScreenView postId=$postId mode=$mode",
-                ce,
+                e,
             )
             screenView = null
-            buildFallbackErrorView(ce)
+            buildFallbackErrorView(e)
         }
     }
 
