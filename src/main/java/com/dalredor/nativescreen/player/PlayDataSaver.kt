@@ -9,9 +9,9 @@ internal class PlayDataSaver(
     private val view: PlayerScreenView,
     private val posSec: Long,
     private val durSec: Long,
-    private val seasonVal: Int,
-    private val partVal: Int,
-    private val qNum: Int,
+    private val season: Int,
+    private val part: Int,
+    private val qualityNum: Int,
     private val apiBase: String
 ) : () -> Unit {
     /**
@@ -28,9 +28,9 @@ internal class PlayDataSaver(
                 .put("postID", view.postId)
                 .put("current_time", posSec.toString())
                 .put("duration", durSec.toString())
-                .put("season", seasonVal)
-                .put("part", partVal)
-                .put("quality", qNum)
+                .put("season", season)
+                .put("part", part)
+                .put("quality", qualityNum)
                 .toString()
             FkApiClient.signedRequest(apiBase, "/SavePlayData", "POST", headers = headers, body = body)
         } catch (_: Throwable) {
