@@ -203,7 +203,7 @@ fun MovieCard(
                         )
                 },
                 label = "card_content"
-            ) { lambda1(it) }
+            ) { movieCardDetails(it) }
         }
     }
 }

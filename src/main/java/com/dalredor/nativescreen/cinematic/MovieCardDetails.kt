@@ -31,7 +31,7 @@ import com.dalredor.nativescreen.DalreDorFontFamily
  * draw their own movie during a transition. Read targetMovie here, not outer state.
  */
 @OptIn(ExperimentalLayoutApi::class)
-internal val lambda1: @Composable AnimatedContentScope.(CinematicMovie) -> Unit = { targetMovie ->
+internal val movieCardDetails: @Composable AnimatedContentScope.(CinematicMovie) -> Unit = { targetMovie ->
     Column(
         modifier = Modifier
             .fillMaxWidth()
