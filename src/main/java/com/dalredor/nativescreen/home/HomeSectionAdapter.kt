@@ -14,7 +14,7 @@ internal class HomeSectionAdapter(
     private val dims: HomeDimens,
     private val sharedPool: RecyclerView.RecycledViewPool,
     private val onOpenSingle: (Long) -> Unit,
-    private val onOpenQuery: (url: String, title: String) -> Unit,
+    private val onOpenQuery: (title: String, paramsJson: String) -> Unit,
 ) : ListAdapter<HomeSection, RecyclerView.ViewHolder>(Diff()) {
 
     /**
