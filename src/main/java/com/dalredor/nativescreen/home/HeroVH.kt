@@ -287,18 +287,18 @@ internal class HeroVH(
         // renders the last item reached and skips the in-between ones.
         pending?.let { handler.removeCallbacks(it) }
         val r = Runnable {
-            val enTitle = item.faName?.trim()
-            val faTitle = item.title?.trim()
+            val faTitle = item.faName?.trim()
+            val enTitle = item.title?.trim()
             val releaseText = item.release?.trim()
             // faName is preferred for the main title, with title as the fallback.
-            val primaryTitle = enTitle?.takeIf { it.isNotBlank() } ?: faTitle.orEmpty()
+            val primaryTitle = faTitle?.takeIf { it.isNotBlank() } ?: enTitle.orEmpty()
 
             title.text = primaryTitle
 
             val subtitleParts = buildList {
                 // title is added to the subtitle only when it differs from the main title, so the
                 // same text never shows twice.
-                if (!faTitle.isNullOrBlank() && faTitle != primaryTitle) add(faTitle)
+                if (!enTitle.isNullOrBlank() && enTitle != primaryTitle) add(enTitle)
                 if (!releaseText.isNullOrBlank()) add(releaseText)
             }
             subtitle.text = subtitleParts.joinToString("  •  ")
