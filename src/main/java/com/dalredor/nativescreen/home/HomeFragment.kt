@@ -345,9 +345,8 @@ class HomeFragment : Fragment() {
     private fun finishRefresh(after: () -> Unit) {
         // Worked example: if the refresh began 200 ms ago, the spinner stays 450 ms more; if it
         // took 900 ms, the delay is 0 and the follow-up runs on the next message.
-        val minVisibleMs = MIN_REFRESH_VISIBLE_MS
         val elapsed = SystemClock.elapsedRealtime() - refreshStartedAtMs
-        val delay = (minVisibleMs - elapsed).coerceAtLeast(0L)
+        val delay = (MIN_REFRESH_VISIBLE_MS - elapsed).coerceAtLeast(0L)
 
         mainHandler.postDelayed({
             // The view may be gone by the time this runs, so the follow-up is dropped rather than

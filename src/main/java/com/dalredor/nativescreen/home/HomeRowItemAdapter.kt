@@ -302,8 +302,7 @@ internal class HomeRowItemAdapter(
                     // onOpenQuery is captured at bind time. The click does nothing while it is
                     // null.
                     if (onOpenQuery != null) {
-                        val more = item as RowItem.More
-                        onOpenQuery.invoke(more.title, more.params)
+                        onOpenQuery.invoke(item.title, item.params)
                     }
                 }
 
