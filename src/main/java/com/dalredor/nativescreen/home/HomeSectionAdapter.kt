@@ -339,9 +339,9 @@ internal class HomeSectionAdapter(
                     }
                     return@post
                 }
-        // Set before the focus request below, so the suppression is already registered for this
-        // position when that request arrives.
-        if (suppressCenter) {
+                // Set before the focus request below, so the suppression is already registered for
+                // this position when that request arrives.
+                if (suppressCenter) {
                     (hostList.layoutManager as? HomeCenteringLayoutManager)?.suppressNextRequestFor(pos)
                 }
                 target.requestFocus()
