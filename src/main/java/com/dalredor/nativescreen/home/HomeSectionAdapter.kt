@@ -391,8 +391,7 @@ internal class HomeSectionAdapter(
     private fun isDescendant(parent: View, child: View?): Boolean {
         var cur = child
         while (cur != null && cur !== parent) {
-            val p = cur.parent
-            cur = p as? View
+            cur = cur.parent as? View
         }
         return cur === parent
     }
