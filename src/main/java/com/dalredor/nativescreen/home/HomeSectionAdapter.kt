@@ -24,7 +24,7 @@ internal class HomeSectionAdapter(
 
     override fun getItemId(position: Int): Long = getItem(position).stableId
 
-    // View-Typen: 0 = Hero, 1 = Text, 2 = Row, 3 = Spacer, 4 = Cinematic
+    // View types: 0 = Hero, 1 = Text, 2 = Row, 3 = Spacer, 4 = Cinematic
     override fun getItemViewType(position: Int): Int = when (getItem(position)) {
         is HomeSection.Hero -> 0
         is HomeSection.Text -> 1
@@ -78,7 +78,7 @@ internal class HomeSectionAdapter(
         safeRequestChildFocus(hostList, vh.itemView, focused)
     }
 
-    /** Snapshot der aktuellen Fokusposition (Hero oder Row + Item). */
+    /** Snapshot of the current focus position (the hero, or a row and its item). */
     fun captureFocusSnapshot(): HomeFragment.FocusSnapshot? {
         val f = hostList.findFocus() ?: return null
         val vh = hostList.findContainingViewHolder(f) ?: return null
@@ -159,13 +159,13 @@ internal class HomeSectionAdapter(
     }
 
     /**
-     * Wird vom HeroVH-DOWN-Listener aufgerufen und fokussiert das erste Item
-     * der ersten Reihe nach dem Hero.
+     * Called from HeroVH's DOWN key listener; focuses the first item of the first row after the
+     * hero.
      */
     fun focusFirstRowFromHero() {
         if (!hasHero()) return
         hostList.post {
-            // Erste Reihe nach dem Hero finden — wir ueberspringen Text + Spacer.
+            // Finds the first row after the hero, skipping Text and Spacer sections.
             var target = -1
             // Starts at 1 because hasHero guarantees the hero is at 0.
             for (i in 1 until itemCount) {
@@ -233,8 +233,8 @@ internal class HomeSectionAdapter(
                     // forceTopOffset puts the row itself at offset 0.
                     val firstAfterHero = isFirstRowAfterHero(i)
                     if (firstAfterHero) {
-                        // Für die erste Row nach dem Hero: immer auf ihre Titelzeile
-                        // hochschieben, unabhängig davon wo die Row davor im Stack liegt.
+                        // The first row after the hero always scrolls up to its title line,
+                        // wherever the row before it sits in the stack.
                         if (isTextPosition(i - 1)) {
                             focusRowItem(i, itemPos = 0, attempt = 0, forceRowPos = true, suppressCenter = true)
                         } else {
@@ -265,8 +265,8 @@ internal class HomeSectionAdapter(
             onDone?.invoke()
             return
         }
-        // Wenn direkt über dieser Row ein Text-Header (Titel) sitzt, wird dieser
-        // als Scroll-Ziel genommen, sodass Titel + Reihe gemeinsam sichtbar sind.
+        // When a Text header (title) sits directly above this row, it becomes the scroll target,
+        // so the title and the row show together.
         val scrollTarget = if (pos > 0 && isTextPosition(pos - 1)) pos - 1 else pos
         if (attempt == 0) {
             hostList.stopScroll()
@@ -278,9 +278,8 @@ internal class HomeSectionAdapter(
                     }
                     ?: hostList.scrollToPosition(if (forceTopOffset) pos else scrollTarget)
             } else {
-                // Nicht vorab scrollen, wenn das Ziel schon sichtbar ist; nur
-                // scrollen, falls es außerhalb des Viewports liegt — sonst
-                // liefert findViewHolder null.
+                // No scroll ahead when the target is already visible; only a target outside the
+                // viewport is scrolled to, since findViewHolder would return null for it.
                 val lm = hostList.layoutManager as? LinearLayoutManager
                 // Without a LinearLayoutManager both values are NO_POSITION, so the target counts
                 // as not visible and a scroll is issued.
@@ -329,8 +328,6 @@ internal class HomeSectionAdapter(
                 // With no focusable item yet, the row container holds focus as a placeholder and
                 // the whole lookup runs again on a later frame.
                 if (target == null || !target.isFocusable) {
-                    // Kein fokussierbares Item: Fokus vorerst auf den Row-Container
-                    // legen und erneut versuchen.
                     safeRequestChildFocus(hostList, rowContainer, rowContainer)
                     if (attempt < 6) {
                         focusRowItem(pos, itemPos, attempt + 1, forceRowPos, forceTopOffset, suppressCenter, alignTitleTop, onDone)
@@ -345,7 +342,7 @@ internal class HomeSectionAdapter(
                     (hostList.layoutManager as? HomeCenteringLayoutManager)?.suppressNextRequestFor(pos)
                 }
                 target.requestFocus()
-                // Defensives requestChildFocus von Row-Container zur Item-View.
+                // A defensive requestChildFocus from the row container to the item view.
                 if (isDescendant(rowContainer, target)) {
                     safeRequestChildFocus(hostList, rowContainer, target)
                 } else {
@@ -363,7 +360,7 @@ internal class HomeSectionAdapter(
                 onDone?.invoke()
 
                 if (forceRowPos) {
-                    // Den Hero (Position 0) vollständig aus dem sichtbaren Bereich schieben.
+                    // Pushes the hero (position 0) fully out of the visible area.
                     hostList.post {
                         val first = hostList.findViewHolderForAdapterPosition(0)
                         val firstView = first?.itemView
