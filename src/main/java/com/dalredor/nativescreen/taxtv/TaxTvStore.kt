@@ -14,8 +14,8 @@ object TaxTvStore {
         val now = System.currentTimeMillis()
         // True once a positive TTL has elapsed since the last fetch; ttlMs 0 never expires the
         // cache.
-        val ttlOk = ttlMs > 0 && (now - cacheAt) > ttlMs
-        if (!force && cache != null && cacheBase == apiBase && !ttlOk) return cache
+        val expired = ttlMs > 0 && (now - cacheAt) > ttlMs
+        if (!force && cache != null && cacheBase == apiBase && !expired) return cache
 
         // If the request or parse throws, the previous cache stays untouched.
         val raw = FkApiClient.signedRequest(apiBase, "/taxTv", "GET")
