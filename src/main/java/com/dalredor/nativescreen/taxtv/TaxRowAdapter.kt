@@ -133,9 +133,9 @@ internal class TaxRowAdapter(
                 }
             }
             itemView.setOnClickListener {
-                val it = item ?: return@setOnClickListener
+                val clicked = item ?: return@setOnClickListener
                 val pos = bindingAdapterPosition.takeIf { it != RecyclerView.NO_POSITION } ?: index
-                onClick(section, it, pos)
+                onClick(section, clicked, pos)
             }
 
             itemView.setOnKeyListener { _, keyCode, event ->
@@ -335,8 +335,7 @@ internal class TaxRowAdapter(
     }
 
     override fun onBindViewHolder(holder: VH, position: Int) {
-        val it = items[position]
-        holder.bind(sectionKey, it, position, items.size)
+        holder.bind(sectionKey, items[position], position, items.size)
     }
 
     override fun getItemCount(): Int = items.size

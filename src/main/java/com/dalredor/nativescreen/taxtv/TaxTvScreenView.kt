@@ -929,13 +929,13 @@ class TaxTvScreenView(
 internal fun dp(ctx: Context, v: Int): Int =
     TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, v.toFloat(), ctx.resources.displayMetrics).toInt()
 
-internal fun makeItemKey(it: TaxTvItem?): String {
-    if (it == null) return ""
+internal fun makeItemKey(item: TaxTvItem?): String {
+    if (item == null) return ""
     return listOf(
-        (it.taxonomy ?: "").trim(),
-        it.termId ?: "",
-        (it.slug ?: "").trim(),
-        (it.name ?: "").trim()
+        (item.taxonomy ?: "").trim(),
+        item.termId,
+        (item.slug ?: "").trim(),
+        (item.name ?: "").trim()
     ).joinToString("|")
 }
 
