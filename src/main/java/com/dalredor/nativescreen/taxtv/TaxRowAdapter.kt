@@ -144,10 +144,10 @@ internal class TaxRowAdapter(
                     KeyEvent.KEYCODE_DPAD_UP -> {
                         // When the row cannot move, false lets the framework run its own focus
                         // search.
-                        if (onMoveRow(rowIndex, -1)) true else false
+                        onMoveRow(rowIndex, -1)
                     }
                     KeyEvent.KEYCODE_DPAD_DOWN -> {
-                        if (onMoveRow(rowIndex, +1)) true else false
+                        onMoveRow(rowIndex, +1)
                     }
                     KeyEvent.KEYCODE_DPAD_LEFT -> {
                         val rv = itemView.parent as? RecyclerView

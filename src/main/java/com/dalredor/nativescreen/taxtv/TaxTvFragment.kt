@@ -36,14 +36,12 @@ class TaxTvFragment : Fragment() {
       return
     }
 
-    val observer = rootView.viewTreeObserver
     // Waits for the next pre-draw so the laid-out views exist. The listener removes itself so it
     // runs once, and returning true lets that frame draw.
-    observer?.addOnPreDrawListener(
+    rootView.viewTreeObserver.addOnPreDrawListener(
       object : ViewTreeObserver.OnPreDrawListener {
         override fun onPreDraw(): Boolean {
-          val watcher = rootView.viewTreeObserver
-          watcher?.removeOnPreDrawListener(this)
+          rootView.viewTreeObserver.removeOnPreDrawListener(this)
           if (pending != null && pending.rowIndex >= 0 && pending.itemIndex >= 0) {
             screenView?.restoreExact(pending.rowIndex, pending.itemIndex)
           } else {
