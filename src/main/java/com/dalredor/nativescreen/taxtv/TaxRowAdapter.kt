@@ -133,9 +133,9 @@ internal class TaxRowAdapter(
                 }
             }
             itemView.setOnClickListener {
-                val it = item ?: return@setOnClickListener
+                val clicked = item ?: return@setOnClickListener
                 val pos = bindingAdapterPosition.takeIf { it != RecyclerView.NO_POSITION } ?: index
-                onClick(section, it, pos)
+                onClick(section, clicked, pos)
             }
 
             itemView.setOnKeyListener { _, keyCode, event ->
@@ -144,10 +144,10 @@ internal class TaxRowAdapter(
                     KeyEvent.KEYCODE_DPAD_UP -> {
                         // When the row cannot move, false lets the framework run its own focus
                         // search.
-                        if (onMoveRow(rowIndex, -1)) true else false
+                        onMoveRow(rowIndex, -1)
                     }
                     KeyEvent.KEYCODE_DPAD_DOWN -> {
-                        if (onMoveRow(rowIndex, +1)) true else false
+                        onMoveRow(rowIndex, +1)
                     }
                     KeyEvent.KEYCODE_DPAD_LEFT -> {
                         val rv = itemView.parent as? RecyclerView
@@ -335,8 +335,7 @@ internal class TaxRowAdapter(
     }
 
     override fun onBindViewHolder(holder: VH, position: Int) {
-        val it = items[position]
-        holder.bind(sectionKey, it, position, items.size)
+        holder.bind(sectionKey, items[position], position, items.size)
     }
 
     override fun getItemCount(): Int = items.size
