@@ -5,11 +5,11 @@ import android.widget.EditText
 
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
-class ArchiveExploreScreenViewClickListener(
+class ApplyFiltersClickListener(
     private val filters: ExploreFilters,
-    private val editText1: EditText,
-    private val editText2: EditText,
-    private val editText3: EditText,
+    private val searchInput: EditText,
+    private val actorInput: EditText,
+    private val directorInput: EditText,
     private val screenView: ArchiveExploreScreenView,
     private val dialog: BottomSheetDialog,
 ) : View.OnClickListener {
@@ -20,9 +20,9 @@ class ArchiveExploreScreenViewClickListener(
     override fun onClick(it: View) {
         ArchiveExploreScreenView.handleSheetClick(
             filters,
-            editText1,
-            editText2,
-            editText3,
+            searchInput,
+            actorInput,
+            directorInput,
             screenView,
             dialog,
             it
