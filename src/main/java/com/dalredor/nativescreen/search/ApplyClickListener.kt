@@ -5,10 +5,10 @@ import android.widget.EditText
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
 internal class ApplyClickListener(
-    private val filters: SearchFilters,
-    private val from: EditText,
-    private val to: EditText,
-    private val mobileFreeQuery: EditText,
+    private val draft: SearchFilters,
+    private val actorInput: EditText,
+    private val directorInput: EditText,
+    private val writerInput: EditText,
     private val sheetHost: SearchMobileScreenView,
     private val sheet: BottomSheetDialog
 ) : View.OnClickListener {
@@ -17,6 +17,6 @@ internal class ApplyClickListener(
      * unchanged.
      */
     override fun onClick(v: View?) {
-        SearchMobileScreenView.applyFilters(filters, from, to, mobileFreeQuery, sheetHost, sheet, v)
+        SearchMobileScreenView.applyFilters(draft, actorInput, directorInput, writerInput, sheetHost, sheet, v)
     }
 }
