@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
  */
 internal class QueryGridScreenViewInsetsListener(
     private val screen: QueryGridScreenView,
-    private val counter: Ref.IntRef,
+    private val topInset: Ref.IntRef,
     private val header: LinearLayout,
     private val headerHeight: Int,
     private val overlay: Ref.ObjectRef<LinearLayout?>,
@@ -25,7 +25,7 @@ internal class QueryGridScreenViewInsetsListener(
     private val paddingBottom: Int
 ) : OnApplyWindowInsetsListener {
     override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat = screen.applyWindowInsets(
-            counter,
+            topInset,
             header,
             headerHeight,
             overlay,
