@@ -41,13 +41,13 @@ class QueryGridFragment : Fragment() {
         val useGutter = requireArguments().getBoolean(ARG_USE_GUTTER, true)
         val menuGutterPx = if (useGutter) dp(72) else 0
 
-        val intent = Bundle().apply {
+        val initialParams = Bundle().apply {
             putString("apiBase", apiBase)
             putString("seed", seedJson)
         }
         screenView = QueryGridScreenView(
             requireContext(),
-            intent,
+            initialParams,
             null,
             menuGutterPx,
             { id: Long -> (activity as? Callback)?.openSingle(id) }
