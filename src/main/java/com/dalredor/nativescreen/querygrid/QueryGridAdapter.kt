@@ -90,9 +90,9 @@ internal class QueryGridAdapter(
     }
 
     override fun onBindViewHolder(holder: VH, position: Int) {
-        val it = items[position]
-        holder.bind(it, position, itemWidthPx, itemHeightPx, posterWidthPx, posterHeightPx, imageLoader)
-        animateItemEntranceIfNeeded(holder.itemView, it.id, position)
+        val item = items[position]
+        holder.bind(item, position, itemWidthPx, itemHeightPx, posterWidthPx, posterHeightPx, imageLoader)
+        animateItemEntranceIfNeeded(holder.itemView, item.id, position)
     }
 
     private fun animateItemEntranceIfNeeded(view: View, itemId: Long, position: Int) {
@@ -209,7 +209,7 @@ internal class QueryGridAdapter(
         }
 
         fun bind(
-            it: QueryItem,
+            item: QueryItem,
             position: Int,
             itemW: Int,
             itemH: Int,
@@ -217,7 +217,7 @@ internal class QueryGridAdapter(
             posterH: Int,
             loader: ImageLoader,
         ) {
-            item = it
+            this.item = item
             index = position
 
             // Half the spare width on each side, and never negative. For example, itemW 240 and
@@ -273,14 +273,14 @@ internal class QueryGridAdapter(
             metaRow.visibility = View.GONE
 
             // title + year, rating
-            val (year, rate) = splitMeta(it.subtitle)
-            title.text = if (!year.isNullOrBlank()) "${it.title} $year" else it.title
+            val (year, rate) = splitMeta(item.subtitle)
+            title.text = if (!year.isNullOrBlank()) "${item.title} $year" else item.title
             setRatingText(rate)
 
             // Image load (size hint)
-            if (!it.poster.isNullOrBlank()) {
+            if (!item.poster.isNullOrBlank()) {
                 val req = ImageRequest.Builder(poster.context)
-                    .data(it.poster)
+                    .data(item.poster)
                     .target(poster)
                     .apply {
                         this.size(itemW, posterH)
