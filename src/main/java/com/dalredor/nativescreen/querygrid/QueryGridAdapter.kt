@@ -131,8 +131,6 @@ internal class QueryGridAdapter(
             .start()
     }
 
-    companion object
-
     class VH(
         val root: LinearLayout,
         val onItemClick: (QueryItem, Int) -> Unit,
