@@ -252,8 +252,7 @@ internal class ArchiveGridAdapter(
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                 )
             }
-            val iranSans = ResourcesCompat.getFont(itemView.context, R.font.iranyekanx_bold)
-            badgeRating.typeface = iranSans
+            badgeRating.typeface = ResourcesCompat.getFont(itemView.context, R.font.iranyekanx_bold)
             badgeRating.text = ss
             badgeRating.visibility = View.VISIBLE
         }
