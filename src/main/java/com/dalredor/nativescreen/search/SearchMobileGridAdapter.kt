@@ -161,8 +161,8 @@ internal class SearchMobileGridAdapter(
 
             root.setOnClickListener {
                 // Before the first bind item is null and a tap does nothing.
-                val it = item ?: return@setOnClickListener
-                onOpenSingle(it.id)
+                val bound = item ?: return@setOnClickListener
+                onOpenSingle(bound.id)
             }
         }
 
