@@ -17,7 +17,7 @@ class ApplyFiltersClickListener(
      * Only bundles the arguments, so ArchiveExploreScreenView.handleSheetClick, which does the
      * work, can be attached as a View.OnClickListener.
      */
-    override fun onClick(it: View) {
+    override fun onClick(clicked: View) {
         ArchiveExploreScreenView.handleSheetClick(
             filters,
             searchInput,
@@ -25,7 +25,7 @@ class ApplyFiltersClickListener(
             directorInput,
             screenView,
             dialog,
-            it
+            clicked
         )
     }
 }

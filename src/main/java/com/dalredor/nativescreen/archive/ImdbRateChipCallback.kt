@@ -1,10 +1,10 @@
 package com.dalredor.nativescreen.archive
 
 internal class ImdbRateChipCallback(private val view: ArchiveExploreScreenView) : (String?) -> Unit {
-    override fun invoke(it: String?) {
+    override fun invoke(key: String?) {
         // Null is stored as is; an unchanged pick skips the reload.
-        if (it == view.filters.imdbRate) return
-        view.filters.imdbRate = it
+        if (key == view.filters.imdbRate) return
+        view.filters.imdbRate = key
         view.renderQuickChips()
         view.resetAndLoad()
     }

@@ -7,12 +7,12 @@ internal class K4ChipCallback(
     private val draft: ExploreFilters,
     private val view: ArchiveExploreScreenView,
 ) : (TextView) -> Unit {
-    override fun invoke(it: TextView) {
+    override fun invoke(chip: TextView) {
         // Same colours as the dubbed chip. Styling reads the flipped value, so keep the toggle
         // first.
         draft.k4 = !draft.k4
-        it.background = if (draft.k4) view.roundedBg(0xFFF5AD11.toInt(), 0x00FFFFFF, view.dp(999))
+        chip.background = if (draft.k4) view.roundedBg(0xFFF5AD11.toInt(), 0x00FFFFFF, view.dp(999))
         else view.roundedBg(0x111C2633, 0x3A4E6074, view.dp(999))
-        it.setTextColor(if (draft.k4) 0xFF14191C.toInt() else 0xE8FFFFFF.toInt())
+        chip.setTextColor(if (draft.k4) 0xFF14191C.toInt() else 0xE8FFFFFF.toInt())
     }
 }

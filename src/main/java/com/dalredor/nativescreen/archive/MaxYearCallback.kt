@@ -7,10 +7,10 @@ internal class MaxYearCallback(
     private val minYearValue: TextView,
     private val maxYearValue: TextView,
 ) : (String?) -> Unit {
-    override fun invoke(it: String?) {
+    override fun invoke(year: String?) {
         // Null becomes an empty string; normalizing before relabeling makes the labels show the
         // normalized range.
-        draft.maxYear = it.orEmpty()
+        draft.maxYear = year.orEmpty()
         ArchiveExploreScreenView.normalizeYearRange(draft)
         ArchiveExploreScreenView.updateYearLabels(minYearValue, draft, maxYearValue)
     }

@@ -7,9 +7,9 @@ internal class MinYearCallback(
     private val minYearValue: TextView,
     private val maxYearValue: TextView,
 ) : (String?) -> Unit {
-    override fun invoke(it: String?) {
+    override fun invoke(year: String?) {
         // Only the draft changes and nothing reloads. Null is stored as an empty string.
-        draft.minYear = it.orEmpty()
+        draft.minYear = year.orEmpty()
         ArchiveExploreScreenView.normalizeYearRange(draft)
         ArchiveExploreScreenView.updateYearLabels(minYearValue, draft, maxYearValue)
     }
