@@ -6,7 +6,7 @@ import android.widget.EditText
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
 class ApplyFiltersClickListener(
-    private val filters: ExploreFilters,
+    private val draft: ExploreFilters,
     private val searchInput: EditText,
     private val actorInput: EditText,
     private val directorInput: EditText,
@@ -19,7 +19,7 @@ class ApplyFiltersClickListener(
      */
     override fun onClick(clicked: View) {
         ArchiveExploreScreenView.handleSheetClick(
-            filters,
+            draft,
             searchInput,
             actorInput,
             directorInput,
