@@ -5,11 +5,11 @@ import android.widget.EditText
 
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
-class ArchiveExploreScreenViewClickListener(
-    private val filters: ExploreFilters,
-    private val editText1: EditText,
-    private val editText2: EditText,
-    private val editText3: EditText,
+class ApplyFiltersClickListener(
+    private val draft: ExploreFilters,
+    private val searchInput: EditText,
+    private val actorInput: EditText,
+    private val directorInput: EditText,
     private val screenView: ArchiveExploreScreenView,
     private val dialog: BottomSheetDialog,
 ) : View.OnClickListener {
@@ -17,15 +17,15 @@ class ArchiveExploreScreenViewClickListener(
      * Only bundles the arguments, so ArchiveExploreScreenView.handleSheetClick, which does the
      * work, can be attached as a View.OnClickListener.
      */
-    override fun onClick(it: View) {
+    override fun onClick(clicked: View) {
         ArchiveExploreScreenView.handleSheetClick(
-            filters,
-            editText1,
-            editText2,
-            editText3,
+            draft,
+            searchInput,
+            actorInput,
+            directorInput,
             screenView,
             dialog,
-            it
+            clicked
         )
     }
 }
