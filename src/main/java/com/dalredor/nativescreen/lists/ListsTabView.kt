@@ -333,9 +333,9 @@ internal class ListsTabView(
         // its visibility.
         watchlistView?.let { return it }
         val halfRowGap = watchlistHalfRowGap()
-        // Example: on a touch device the watchlist gutter is dp(6) - dp(6) = 0. On other devices
-        // the history gutter is dp(11) - dp(6), about 5dp. The gutter is never negative.
-        val watchlistLeftGutter = (halfRowGap - tabInnerPadPx).coerceAtLeast(0)
+        // Example: on a touch device the watchlist top padding is dp(6) - dp(6) = 0. On other devices
+        // the history top padding is dp(11) - dp(6), about 5dp. The padding is never negative.
+        val watchlistTopPadding = (halfRowGap - tabInnerPadPx).coerceAtLeast(0)
         val view = WatchlistScreenView(
             ctx,
             apiBase,
@@ -344,7 +344,7 @@ internal class ListsTabView(
             onOpenSingle,
             onRequireLogin,
             false,
-            watchlistLeftGutter,
+            watchlistTopPadding,
         )
         contentFrame.addView(
             view,
@@ -360,7 +360,7 @@ internal class ListsTabView(
     private fun ensureHistoryView(): HistoryScreenView {
         historyView?.let { return it }
         val halfRowGap = historyHalfRowGap()
-        val historyLeftGutter = (halfRowGap - tabInnerPadPx).coerceAtLeast(0)
+        val historyTopPadding = (halfRowGap - tabInnerPadPx).coerceAtLeast(0)
         val view = HistoryScreenView(
             ctx,
             apiBase,
@@ -370,7 +370,7 @@ internal class ListsTabView(
             onOpenPlayer,
             onRequireLogin,
             false,
-            historyLeftGutter,
+            historyTopPadding,
         )
         contentFrame.addView(
             view,
