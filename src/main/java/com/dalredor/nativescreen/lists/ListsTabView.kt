@@ -35,7 +35,7 @@ internal class ListsTabView(
     private val accent = 0xFFF5AD11.toInt()
     private val screenFill = 0xFF070B10.toInt()
     private val cardFill = 0xFF101721.toInt()
-    private val cardStroke = 0x3A4E5A69.toInt()
+    private val cardStroke = 0x3A4E5A69
     private val isTouchDevice = ctx.packageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)
 
     private var activeTab: Tab = Tab.WATCHLIST
@@ -411,12 +411,12 @@ internal class ListsTabView(
         val fill = if (selected) {
             0x00000000
         } else if (focused) {
-            0x181E2A39.toInt()
+            0x181E2A39
         } else {
             0x00000000
         }
         val stroke = if (selected && focused) {
-            0x66FFFFFF.toInt()
+            0x66FFFFFF
         } else if (!selected && focused) {
             0x44FFFFFF
         } else {
