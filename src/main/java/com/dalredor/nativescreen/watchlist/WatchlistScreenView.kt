@@ -181,9 +181,8 @@ class WatchlistScreenView(
         val labelHeight = dp(36)
         val spanCount = if (isTouchDevice) 3 else 6
 
-        val verticalGap = dp(6)
         val bottomNavHeight = bottomContentPadding ?: dp(84)
-        val fabMargin = dp(14)
+        val loadingMoreGap = dp(14)
 
         val tileW: Int
         val tileH: Int
@@ -192,7 +191,7 @@ class WatchlistScreenView(
         val gridStartPadPx: Int
         val gridEndPadPx: Int
         run {
-            val sideGutter = verticalGap
+            val sideGutter = dp(6)
             // Worked example for a touch device, 1080px wide at density 3: gutter 0, sideGutter
             // 18, availableW 1044, colGap 30, totalSpacing 60, tileBase 328, posterW 298, posterH
             // 447, tileH 585 (447 + 30 + 108).
@@ -349,7 +348,7 @@ class WatchlistScreenView(
             loadingMoreBox,
             LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply {
                 gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
-                bottomMargin = bottomNavHeight + fabMargin
+                bottomMargin = bottomNavHeight + loadingMoreGap
             }
         )
         addView(
