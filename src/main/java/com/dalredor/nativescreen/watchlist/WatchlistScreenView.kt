@@ -464,11 +464,11 @@ class WatchlistScreenView(
                 // Session headers are only sent when a token is available.
                 val query = mapOf("userID" to sessionUserId.toString(), "page" to page.toString(), "per_page" to PER_PAGE.toString())
                 val headers = mutableMapOf<String, String>()
-                val st = sessionToken
+                val token = sessionToken
                 // Without a token the request carries only the user id in the query.
-                if (!st.isNullOrBlank()) {
+                if (!token.isNullOrBlank()) {
                     headers["x-fk-user-id"] = sessionUserId.toString()
-                    headers["x-fk-session"] = st
+                    headers["x-fk-session"] = token
                 }
                 val raw = FkApiClient.signedRequest(apiBase, "/watchlist", "GET", query, headers)
                 val parsed = QueryResponseParser.parseItems(raw)
@@ -516,21 +516,21 @@ class WatchlistScreenView(
     }
 
     private fun maybeLoadMoreForRestore() {
-        val st = restoreState ?: return
+        val restore = restoreState ?: return
         if (restoreApplied) return
         // Pages load one after another until the saved page is reached. Each completion calls this
         // again, so focusedIndex can land inside the loaded items.
-        if (st.page <= currentPage) return
+        if (restore.page <= currentPage) return
         if (loading || !hasMore) return
         loadPage(currentPage + 1, reset = false)
     }
 
     private fun maybeApplyRestore() {
-        val st = restoreState ?: return
+        val restore = restoreState ?: return
         if (restoreApplied) return
         if (items.isEmpty()) return
         // A saved index beyond the loaded items is clamped to the last loaded item.
-        val targetIndex = st.focusedIndex.coerceIn(0, items.size - 1)
+        val targetIndex = restore.focusedIndex.coerceIn(0, items.size - 1)
         if (items.size <= targetIndex) return
         // These are set before posting, so later page completions never apply the restore a second
         // time.
@@ -539,7 +539,7 @@ class WatchlistScreenView(
         val lm = gridRv.layoutManager as? GridLayoutManager ?: return
         gridRv.post {
             try {
-                lm.scrollToPositionWithOffset(st.firstVisible, st.firstOffset)
+                lm.scrollToPositionWithOffset(restore.firstVisible, restore.firstOffset)
             } catch (_: Throwable) {
                 gridRv.scrollToPosition(targetIndex)
             }
