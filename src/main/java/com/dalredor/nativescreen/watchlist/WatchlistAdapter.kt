@@ -311,12 +311,12 @@ class WatchlistAdapter(
       view.scaleY = 1f
       return
     }
-    val dp = view.resources.displayMetrics.density
+    val density = view.resources.displayMetrics.density
     // Stagger the entrance by position, capped so later items don't wait too long.
     val delay = position.coerceAtMost(12) * 22L
     view.animate().cancel()
     view.alpha = 0f
-    view.translationY = 16f * dp
+    view.translationY = 16f * density
     view.scaleX = 0.988f
     view.scaleY = 0.988f
     view.animate()
