@@ -169,7 +169,7 @@ internal class HistoryAdapter(
         }
 
         fun bind(
-            it: HistoryItem,
+            itemData: HistoryItem,
             position: Int,
             itemW: Int,
             itemH: Int,
@@ -177,7 +177,7 @@ internal class HistoryAdapter(
             posterH: Int,
             loader: ImageLoader
         ) {
-            item = it
+            item = itemData
             index = position
             // Equal margin around the poster inside the item. For example, itemW 280 and posterW
             // 240 give 20, so cardOuter is 280 wide. A poster wider than the item gives 0.
@@ -203,17 +203,17 @@ internal class HistoryAdapter(
                 height = posterH
             }
 
-            title.text = it.title
+            title.text = itemData.title
 
             progressFill.pivotX = 0f
             // Progress is a percent clamped to 0..100. For example, 45 gives scale 0.45, growing
             // from the left edge because pivotX is 0.
-            val fraction = it.progress.coerceIn(0, 100) / 100f
+            val fraction = itemData.progress.coerceIn(0, 100) / 100f
             progressFill.scaleX = fraction
 
-            if (!it.thumb.isNullOrBlank()) {
+            if (!itemData.thumb.isNullOrBlank()) {
                 val req = ImageRequest.Builder(poster.context)
-                    .data(it.thumb)
+                    .data(itemData.thumb)
                     .target(poster)
                     .size(itemW, posterH)
                     .allowHardware(true)
