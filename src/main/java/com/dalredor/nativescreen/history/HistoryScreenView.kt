@@ -925,7 +925,7 @@ class HistoryScreenView(
 
     // Re-enables cell focus and focus scrolling and clears the pending markers once the target has
     // focus.
-    val focusHolder = { view: View ->
+    val focusView = { view: View ->
       gridRv.descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
       view.requestFocus()
       pendingRestoreId = -1L
@@ -935,7 +935,7 @@ class HistoryScreenView(
 
     val holder = gridRv.findViewHolderForAdapterPosition(index)
     if (holder != null) {
-      focusHolder(holder.itemView)
+      focusView(holder.itemView)
       return
     }
 
@@ -946,7 +946,7 @@ class HistoryScreenView(
           gridRv.removeOnChildAttachStateChangeListener(this)
           restoreAttachListener = null
           // Posted so focus is requested after the attach has finished.
-          gridRv.post { focusHolder(view) }
+          gridRv.post { focusView(view) }
         }
       }
 
