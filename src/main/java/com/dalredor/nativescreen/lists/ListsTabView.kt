@@ -35,7 +35,7 @@ internal class ListsTabView(
     private val accent = 0xFFF5AD11.toInt()
     private val screenFill = 0xFF070B10.toInt()
     private val cardFill = 0xFF101721.toInt()
-    private val cardStroke = 0x3A4E5A69.toInt()
+    private val cardStroke = 0x3A4E5A69
     private val isTouchDevice = ctx.packageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)
 
     private var activeTab: Tab = Tab.WATCHLIST
@@ -333,9 +333,9 @@ internal class ListsTabView(
         // its visibility.
         watchlistView?.let { return it }
         val halfRowGap = watchlistHalfRowGap()
-        // Example: on a touch device the watchlist gutter is dp(6) - dp(6) = 0. On other devices
-        // the history gutter is dp(11) - dp(6), about 5dp. The gutter is never negative.
-        val watchlistLeftGutter = (halfRowGap - tabInnerPadPx).coerceAtLeast(0)
+        // Example: on a touch device the watchlist top padding is dp(6) - dp(6) = 0. On other devices
+        // the history top padding is dp(11) - dp(6), about 5dp. The padding is never negative.
+        val watchlistTopPadding = (halfRowGap - tabInnerPadPx).coerceAtLeast(0)
         val view = WatchlistScreenView(
             ctx,
             apiBase,
@@ -344,7 +344,7 @@ internal class ListsTabView(
             onOpenSingle,
             onRequireLogin,
             false,
-            watchlistLeftGutter,
+            watchlistTopPadding,
         )
         contentFrame.addView(
             view,
@@ -360,7 +360,7 @@ internal class ListsTabView(
     private fun ensureHistoryView(): HistoryScreenView {
         historyView?.let { return it }
         val halfRowGap = historyHalfRowGap()
-        val historyLeftGutter = (halfRowGap - tabInnerPadPx).coerceAtLeast(0)
+        val historyTopPadding = (halfRowGap - tabInnerPadPx).coerceAtLeast(0)
         val view = HistoryScreenView(
             ctx,
             apiBase,
@@ -370,7 +370,7 @@ internal class ListsTabView(
             onOpenPlayer,
             onRequireLogin,
             false,
-            historyLeftGutter,
+            historyTopPadding,
         )
         contentFrame.addView(
             view,
@@ -411,12 +411,12 @@ internal class ListsTabView(
         val fill = if (selected) {
             0x00000000
         } else if (focused) {
-            0x181E2A39.toInt()
+            0x181E2A39
         } else {
             0x00000000
         }
         val stroke = if (selected && focused) {
-            0x66FFFFFF.toInt()
+            0x66FFFFFF
         } else if (!selected && focused) {
             0x44FFFFFF
         } else {

@@ -181,9 +181,8 @@ class WatchlistScreenView(
         val labelHeight = dp(36)
         val spanCount = if (isTouchDevice) 3 else 6
 
-        val verticalGap = dp(6)
         val bottomNavHeight = bottomContentPadding ?: dp(84)
-        val fabMargin = dp(14)
+        val loadingMoreGap = dp(14)
 
         val tileW: Int
         val tileH: Int
@@ -192,7 +191,7 @@ class WatchlistScreenView(
         val gridStartPadPx: Int
         val gridEndPadPx: Int
         run {
-            val sideGutter = verticalGap
+            val sideGutter = dp(6)
             // Worked example for a touch device, 1080px wide at density 3: gutter 0, sideGutter
             // 18, availableW 1044, colGap 30, totalSpacing 60, tileBase 328, posterW 298, posterH
             // 447, tileH 585 (447 + 30 + 108).
@@ -349,7 +348,7 @@ class WatchlistScreenView(
             loadingMoreBox,
             LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply {
                 gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
-                bottomMargin = bottomNavHeight + fabMargin
+                bottomMargin = bottomNavHeight + loadingMoreGap
             }
         )
         addView(
@@ -465,11 +464,11 @@ class WatchlistScreenView(
                 // Session headers are only sent when a token is available.
                 val query = mapOf("userID" to sessionUserId.toString(), "page" to page.toString(), "per_page" to PER_PAGE.toString())
                 val headers = mutableMapOf<String, String>()
-                val st = sessionToken
+                val token = sessionToken
                 // Without a token the request carries only the user id in the query.
-                if (!st.isNullOrBlank()) {
+                if (!token.isNullOrBlank()) {
                     headers["x-fk-user-id"] = sessionUserId.toString()
-                    headers["x-fk-session"] = st
+                    headers["x-fk-session"] = token
                 }
                 val raw = FkApiClient.signedRequest(apiBase, "/watchlist", "GET", query, headers)
                 val parsed = QueryResponseParser.parseItems(raw)
@@ -517,21 +516,21 @@ class WatchlistScreenView(
     }
 
     private fun maybeLoadMoreForRestore() {
-        val st = restoreState ?: return
+        val restore = restoreState ?: return
         if (restoreApplied) return
         // Pages load one after another until the saved page is reached. Each completion calls this
         // again, so focusedIndex can land inside the loaded items.
-        if (st.page <= currentPage) return
+        if (restore.page <= currentPage) return
         if (loading || !hasMore) return
         loadPage(currentPage + 1, reset = false)
     }
 
     private fun maybeApplyRestore() {
-        val st = restoreState ?: return
+        val restore = restoreState ?: return
         if (restoreApplied) return
         if (items.isEmpty()) return
         // A saved index beyond the loaded items is clamped to the last loaded item.
-        val targetIndex = st.focusedIndex.coerceIn(0, items.size - 1)
+        val targetIndex = restore.focusedIndex.coerceIn(0, items.size - 1)
         if (items.size <= targetIndex) return
         // These are set before posting, so later page completions never apply the restore a second
         // time.
@@ -540,7 +539,7 @@ class WatchlistScreenView(
         val lm = gridRv.layoutManager as? GridLayoutManager ?: return
         gridRv.post {
             try {
-                lm.scrollToPositionWithOffset(st.firstVisible, st.firstOffset)
+                lm.scrollToPositionWithOffset(restore.firstVisible, restore.firstOffset)
             } catch (_: Throwable) {
                 gridRv.scrollToPosition(targetIndex)
             }
