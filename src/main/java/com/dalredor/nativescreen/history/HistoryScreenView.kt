@@ -570,7 +570,7 @@ class HistoryScreenView(
       return
     }
     val intent = Intent(ctx, PanelSingleActivity::class.java).apply {
-      putExtra("extra_post_id", postId)
+      putExtra(PanelSingleActivity.EXTRA_POST_ID, postId)
       if (ctx !is android.app.Activity) {
         // Starting an activity from a non-Activity context requires a new task.
         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

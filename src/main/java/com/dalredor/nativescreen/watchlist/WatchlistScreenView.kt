@@ -591,7 +591,7 @@ class WatchlistScreenView(
             return
         }
         val intent = Intent(ctx, PanelSingleActivity::class.java)
-        intent.putExtra("extra_post_id", postId)
+        intent.putExtra(PanelSingleActivity.EXTRA_POST_ID, postId)
         // Starting an activity from a non-Activity context requires FLAG_ACTIVITY_NEW_TASK.
         if (ctx !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         ctx.startActivityWithScreenMotion(intent)
